@@ -1,0 +1,5 @@
+package ee.lanlerel.find;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,30 @@
+package ee.lanlerel.find.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.pelderix.android.support.event.EventBus;
+
+import ee.lanlerel.find.event.OpenTriggersEvent;
+
+/**
+ * The event reaches only current bus subscribers. The "shouldOpenTriggers" extra carries the same
+ * request to MainActivity through the intent.
+ */
+public class OpenTriggersActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Tell to open triggers fragment
+        EventBus.getInstance().post(new OpenTriggersEvent());
+        finish();
+
+        final Intent intent = new Intent(this, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("shouldOpenTriggers", true);
+        startActivity(intent);
+    }
+}

@@ -1,0 +1,16 @@
+package ee.lanlerel.find.event;
+
+import android.os.Bundle;
+
+/**
+ * Carries a loader id and its argument Bundle, passed along unchanged.
+ */
+public class RegisterGcmEvent {
+    public final int loaderId;
+    public final Bundle args;
+
+    public RegisterGcmEvent(int loaderId, Bundle args) {
+        this.loaderId = loaderId;
+        this.args = args;
+    }
+}

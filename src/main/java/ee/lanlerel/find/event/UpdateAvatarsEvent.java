@@ -1,0 +1,7 @@
+package ee.lanlerel.find.event;
+
+/**
+ * Carries no data; receivers act on the event type alone.
+ */
+public class UpdateAvatarsEvent {
+}

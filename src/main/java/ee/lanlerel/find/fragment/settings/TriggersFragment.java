@@ -1,0 +1,224 @@
+package ee.lanlerel.find.fragment.settings;
+
+import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.pelderix.android.support.event.DialogRetryEvent;
+import com.pelderix.android.support.event.EventBus;
+import com.pelderix.android.support.task.TaskLoaderResult;
+import com.pelderix.android.support.task.WebServiceTaskLoader;
+import com.squareup.otto.Subscribe;
+
+import ee.lanlerel.find.App;
+import ee.lanlerel.find.R;
+import ee.lanlerel.find.adapter.SettingsTriggersAdapter;
+import ee.lanlerel.find.domain.Friend;
+import ee.lanlerel.find.domain.Trigger;
+import ee.lanlerel.find.domain.UserTriggers;
+import ee.lanlerel.find.event.OpenProfileEvent;
+import ee.lanlerel.find.event.OpenTriggerDetailsEvent;
+import ee.lanlerel.find.event.UpdateAvatarsEvent;
+import ee.lanlerel.find.fragment.base.BaseLoaderFragment;
+import ee.lanlerel.find.loader.ChangeTriggerStateLoader;
+import ee.lanlerel.find.loader.GetTriggersLoader;
+import ee.lanlerel.find.loader.ShowTriggersLoader;
+import ee.lanlerel.find.util.ContactsProvider;
+
+import java.util.List;
+
+/**
+ * Settings screen listing triggers grouped per user. Loading takes two steps: loader 4 (fetch) or
+ * 5 (toggle) runs first, and on success loader 24 reads the list that is shown.
+ */
+public class TriggersFragment extends BaseLoaderFragment {
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.settings_triggers, container, false);
+        // The progress view belongs to the activity layout, so it is looked up there and not in
+        // rootView.
+        initPreloader(getActivity().findViewById(R.id.main_progress_view));
+
+        SettingsTriggersAdapter adapterFriends = new SettingsTriggersAdapter(getResources().getDimensionPixelSize(R.dimen.rounded_image_size),
+                new SettingsTriggersAdapter.OnClickListener()
+                {
+                    @Override
+                    public void onStateChanged(long triggerId, boolean enabled)
+                    {
+                        // These keys must match the ones ChangeTriggerStateLoader reads.
+                        Bundle args = new Bundle(2);
+                        args.putLong("triggerId", triggerId);
+                        args.putBoolean("enableTrigger", enabled);
+                        // The args are kept on the loader, so a retry from onDialogRetry replays
+                        // the same change.
+                        requestActionWithInternet(5, args, false);
+                    }
+
+                    @Override
+                    public void onUserClicked(UserTriggers user) {
+                        // The lookup uses the first trigger's phone number, so every user row must
+                        // carry at least one trigger.
+                        Friend friend = App.getDatabaseHelper().getFriend(user.triggers.get(0).userPhoneNumber);
+                        if (friend == null) {
+                            // Used when the user is not a stored friend. It is built from the
+                            // row's data with status "PENDING", not followed, in the FRIEND group.
+                            friend = new Friend(user.id, user.phoneNumber, user.userName, "PENDING", false, Friend.Group.FRIEND);
+                        }
+
+                        EventBus.getInstance().post(new OpenProfileEvent(friend));
+                    }
+
+                    @Override
+                    public void onTriggerClicked(String msisdn, Trigger trigger)
+                    {
+                        EventBus.getInstance().post(new OpenTriggerDetailsEvent(msisdn, trigger));
+                    }
+                });
+
+        ListView listView = (ListView) rootView.findViewById(R.id.settings_triggers_list);
+        listView.setAdapter(adapterFriends);
+        // Paired with the unregister in onDestroy, so events can still arrive after onDestroyView.
+        EventBus.register(this);
+        return rootView;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        EasyTracker easyTracker = EasyTracker.getInstance(getActivity());
+        easyTracker.set("&cd", "Settings - Triggers view");
+        easyTracker.send(MapBuilder.createAppView().build());
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Initial fetch. If it fails, it is retried through onDialogRetry with id 4.
+        requestActionWithInternet(4, null, false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Drops the toggle loader together with the view, so its result is not delivered to a view
+        // that is gone.
+        getActivity().getSupportLoaderManager().destroyLoader(5);
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        EventBus.unregister(this);
+        super.onDestroy();
+    }
+
+    @Subscribe
+    @Override
+    public void onDialogRetry(DialogRetryEvent event) {
+        // Only fetch (4) and toggle (5) are retried. A failure of 24 is not handled here.
+        switch (event.getId()) {
+            case 4:
+            case 5:
+                requestActionWithInternet(event.getId(), event.getArguments(), false);
+                break;
+        }
+    }
+
+    @Subscribe
+    public void onUpdateAvatarEvent(UpdateAvatarsEvent event){
+        // Registration outlives the view, so this event can arrive when there is no view.
+        if (isFragmentValid()){
+            SettingsTriggersAdapter adapter = (SettingsTriggersAdapter) ((ListView)getView().findViewById(R.id.settings_triggers_list)).getAdapter();
+            for (int i = 0; i < adapter.getCount(); ++i){
+                UserTriggers friendWithTriggers = adapter.getItem(i);
+                // Only missing photo paths are filled in. Paths already set are kept.
+                if (friendWithTriggers.photoPath == null) {
+                    friendWithTriggers.photoPath = ContactsProvider.getContactPhotoPath(friendWithTriggers.phoneNumber);
+                }
+            }
+
+        }
+    }
+
+    @Override
+    protected void onInternetAvailable(int id, Bundle args) {
+        LoaderManager loaderManager = getActivity().getSupportLoaderManager();
+        // initLoader lets an existing fetch loader deliver its result again, for example after
+        // recreation, without showing the preloader. Every other id is restarted, so each toggle
+        // sends a new request behind the preloader.
+        if (id == 4) {
+            loaderManager.initLoader(id, args, this);
+        } else {
+            showPreloader();
+            loaderManager.restartLoader(id, args, this);
+        }
+    }
+
+    @Override
+    public Loader onCreateLoader(int id, Bundle args) {
+        switch (id) {
+            case 4:
+                return new GetTriggersLoader(getActivity(), args);
+            case 5:
+                return new ChangeTriggerStateLoader(getActivity(), args);
+            case 24:
+                return new ShowTriggersLoader(getActivity(), args);
+            default:
+                throw new IllegalArgumentException("Unsupported loader id");
+        }
+    }
+
+    @Override
+    public void onLoadFinished(Loader<TaskLoaderResult> loader, TaskLoaderResult result)
+    {
+        if (isFragmentValid()) {
+            hidePreloader();
+
+            if (result.isSuccess()) {
+                switch (loader.getId()) {
+                    case 5:
+                    case 4:
+                        // Both fetch and toggle finish by re-reading the list through loader 24.
+                        // Note that 24 runs on the fragment's loader manager, while 4 and 5 run on
+                        // the activity's.
+                        getLoaderManager().restartLoader(24, null, this);
+                        break;
+                    case 24:
+                        View view = getView();
+                        view.findViewById(R.id.settings_triggers_progress).setVisibility(View.GONE);
+
+                        ListView listView = (ListView) view.findViewById(R.id.settings_triggers_list);
+                        List<UserTriggers> triggerList = (List<UserTriggers>) result.getData();
+                        // An empty result hides the list and shows the no-items text instead.
+                        if (triggerList.size() == 0) {
+                            view.findViewById(R.id.settings_triggers_no_items_text).setVisibility(View.VISIBLE);
+                            listView.setVisibility(View.GONE);
+                        } else {
+                            ((SettingsTriggersAdapter)listView.getAdapter()).clearAndAddAll(triggerList);
+                        }
+                        break;
+                }
+            } else {
+                // For id 4 this may be null, since the fetch is started with null args.
+                Bundle args = ((WebServiceTaskLoader) loader).getArguments();
+                // After a failed toggle whose args carry a positive "requestFallsCount", the list
+                // is redrawn from the adapter's own data.
+                if (loader.getId() == 5 &&
+                        (args != null && args.getInt("requestFallsCount", 0) > 0)) {
+                    // update triggers in adapter
+                    ListView listView = (ListView) getView().findViewById(R.id.settings_triggers_list);
+                    ((SettingsTriggersAdapter)listView.getAdapter()).notifyDataSetChanged();
+                }
+                // The failed loader is destroyed before the error is reported, so the next request
+                // starts a new load instead of getting this result again.
+                getActivity().getSupportLoaderManager().destroyLoader(loader.getId());
+                processLoaderError((WebServiceTaskLoader) loader, result);
+            }
+        }
+    }
+}
