@@ -442,7 +442,7 @@ public class WebService extends HttpJSONWebService<WebServiceException> {
     public String getAddress(double latitude, double longitude) throws WebServiceException {
         // Locale.US keeps '.' as the decimal separator in the coordinates
         JSONArray array = getJSONArray(doJSONRequest(
-                String.format(Locale.US, "https://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true", latitude, longitude),
+                App.getResourceString(R.string.web_service_geocode_url) + String.format(Locale.US, "?latlng=%1$f,%2$f&sensor=true", latitude, longitude),
                 RequestType.GET,
                 null), "results");
 
@@ -463,7 +463,7 @@ public class WebService extends HttpJSONWebService<WebServiceException> {
             encodedQuery = query.replaceAll("\\s", "+");
         }
         JSONArray array = getJSONArray(doJSONRequest(
-                String.format("https://maps.googleapis.com/maps/api/geocode/json?address=%s&sensor=true", encodedQuery),
+                App.getResourceString(R.string.web_service_geocode_url) + String.format("?address=%s&sensor=true", encodedQuery),
                 RequestType.GET,
                 null), "results");
 

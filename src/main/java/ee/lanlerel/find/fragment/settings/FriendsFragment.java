@@ -157,7 +157,7 @@ public class FriendsFragment extends BaseLoaderFragment implements FriendsAdapte
 
         // update avatars
         PullToRefreshListView listView = ((PullToRefreshListView) getView().findViewById(R.id.settings_friends_list));
-        FriendsAdapter listAdapter = (FriendsAdapter) listView.getAdapter();
+        FriendsAdapter listAdapter = (FriendsAdapter) listView.getRefreshableView().getAdapter();
         // Only items still without a photo path are filled in; paths already set are kept.
         for (int position = 0; position < listAdapter.getCount(); position++) {
             Permission permission = listAdapter.getItem(position);

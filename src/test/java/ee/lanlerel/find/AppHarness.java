@@ -1,0 +1,115 @@
+package ee.lanlerel.find;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import device.ContactsStandIn;
+import ee.lanlerel.find.activity.MainActivity;
+import ee.lanlerel.find.service.WebService;
+import server.FinderServer;
+
+/**
+ * Runs the app as Android would under Robolectric, against the web service replacement and the
+ * contacts stand-in: the App from the manifest, then MainActivity.
+ */
+public abstract class AppHarness {
+
+    protected FinderServer server;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    /** Whether the network knows this device's subscriber, so call authentication needs no call. */
+    protected boolean deviceKnown() {
+        return true;
+    }
+
+    @Before
+    public void startServices() throws Exception {
+        server = FinderServer.start(Uri.parse(App.getResourceString(R.string.web_service_url)).getPort(), deviceKnown());
+        Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+        // The web service client is a process-wide singleton; each run starts with a new one.
+        Field instance = WebService.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @After
+    public void stopServices() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        server.stop();
+    }
+
+    protected MainActivity startApp() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    /** Runs the main looper, letting background loaders finish, until the condition holds. */
+    protected void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for the app");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Moves the app's clock on, running what falls due. */
+    protected void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The texts a user sees: the activity's visible views, then a showing dialog and the last toast. */
+    protected String screen() {
+        StringBuilder text = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), text);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            text.append("[dialog]\n");
+            collect(dialog.getWindow().getDecorView(), text);
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            text.append("[toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), text);
+            }
+        }
+    }
+}
