@@ -885,7 +885,7 @@ public class MainActivity extends BaseLoaderActivity implements GooglePlayServic
 								// registration can go ahead without a call.
 								PropertiesService.saveCallAccessToken(authData.callAuthToken);
 
-								registerGCM(null);
+								registerGCM(((WebServiceTaskLoader) loader).getArguments());
 							} else {
 								// These are kept for the call-check step. After loader 13 succeeds
 								// they are handed to registerGCM, so a repeat request survives the
@@ -897,7 +897,7 @@ public class MainActivity extends BaseLoaderActivity implements GooglePlayServic
 								bundle.putString("authPhoneNumber", authData.phoneNumber);
 
 								if (loaderArguments != null) {
-									bundle.putLong("loaderId", loaderArguments.getLong("loaderId"));
+									bundle.putInt("loaderId", loaderArguments.getInt("loaderId"));
 									bundle.putBundle("args", loaderArguments.getBundle("args"));
 								}
 
