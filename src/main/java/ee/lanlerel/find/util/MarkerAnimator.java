@@ -43,9 +43,9 @@ public class MarkerAnimator implements Runnable {
     }
 
     public void startAnimation() {
-        // Without a marker the animation starts stopped, so run() returns without reposting.
-        animationStopped = marker == null;
-        animationPaused = false;
+        // Without a marker the animation starts paused, so frames draw nothing until setMarker.
+        animationStopped = false;
+        animationPaused = marker == null;
         // Elapsed time is measured from here. A time of exactly 0 makes MarkerHelper draw the
         // static indicator instead of the animated one.
         animationStart = System.currentTimeMillis();
