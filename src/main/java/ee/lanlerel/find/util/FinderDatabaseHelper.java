@@ -129,7 +129,7 @@ public class FinderDatabaseHelper extends SQLiteOpenHelper {
 	private static final String FAQ_CREATE_TABLE_NAME =
 			"CREATE TABLE " + FAQ_TABLE_NAME
 					+ "(" + FAQ_ITEM_TITLE + " TEXT"
-					+ ", " + FAQ_TABLE_NAME + " TEXT);";
+					+ ", " + FAQ_ITEM_CONTENT + " TEXT);";
 
 	public FinderDatabaseHelper(Context context) {
 		super(context, DATA_BASE_NAME, null, DATABASE_VERSION);
@@ -142,6 +142,7 @@ public class FinderDatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL(FRIEND_LOCATION_CREATE_TABLE);
 		db.execSQL(FOLLOWER_CREATE_TABLE);
 		db.execSQL(HISTORY_CREATE_TABLE_NAME);
+		db.execSQL(FAQ_CREATE_TABLE_NAME);
 	}
 
 	/**
