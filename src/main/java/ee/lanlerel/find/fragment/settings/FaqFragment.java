@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.pelderix.android.support.event.DialogRetryEvent;
+import com.pelderix.android.support.event.EventBus;
 import com.pelderix.android.support.task.TaskLoaderResult;
 import com.pelderix.android.support.task.WebServiceTaskLoader;
 import com.squareup.otto.Subscribe;
@@ -40,6 +41,7 @@ public class FaqFragment extends BaseLoaderFragment {
         FaqAdapter listAdapter = new FaqAdapter();
         listView.setAdapter(listAdapter);
 
+        EventBus.register(this);
         return view;
     }
 
@@ -60,6 +62,7 @@ public class FaqFragment extends BaseLoaderFragment {
 
     @Override
     public void onDestroy() {
+        EventBus.unregister(this);
         super.onDestroy();
     }
 

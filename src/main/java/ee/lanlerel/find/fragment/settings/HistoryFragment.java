@@ -60,6 +60,7 @@ public class HistoryFragment extends BaseLoaderFragment {
             }
         });
 
+        EventBus.register(this);
         return view;
     }
 
@@ -83,6 +84,7 @@ public class HistoryFragment extends BaseLoaderFragment {
 
     @Override
     public void onDestroy() {
+        EventBus.unregister(this);
         super.onDestroy();
     }
 
