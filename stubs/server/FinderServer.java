@@ -477,7 +477,7 @@ public class FinderServer {
                 }
                 t.put("name", p.optString("name")).put("type", p.optString("type"))
                         .put("latitude", p.optDouble("latitude", 0)).put("longitude", p.optDouble("longitude", 0))
-                        .put("distance", p.optInt("distance")).put("friendMsisdn", digits(p.optString("friendMsisdn")))
+                        .put("distance", p.optInt("distance")).put("friendMsisdn", digits(p.optString("friendMsisdn", t.optString("friendMsisdn"))))
                         .put("daysActive", p.optInt("daysActive"));
                 return t;
             }

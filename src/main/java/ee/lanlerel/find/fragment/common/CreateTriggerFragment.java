@@ -218,7 +218,7 @@ public class CreateTriggerFragment extends BaseLoaderFragment {
 						// A new trigger is sent with id -1. MS_TO_MS carries no point, so 0.0/0.0
 						// is sent, and choosedLatLng is read only when a point is required, so it
 						// may be null for that type.
-						Trigger postTrigger = new Trigger(triggerId, existingTrigger != null ? existingTrigger.userPhoneNumber : getArguments().getString("friendPhoneNumber"), description, !skipPoint ? choosedLatLng.latitude : 0.0, !skipPoint ? choosedLatLng.longitude : 0.0, getDistance(distanceSeekBar.getProgress()), type, true, 0);
+						Trigger postTrigger = new Trigger(triggerId, getArguments().getString("friendPhoneNumber"), description, !skipPoint ? choosedLatLng.latitude : 0.0, !skipPoint ? choosedLatLng.longitude : 0.0, getDistance(distanceSeekBar.getProgress()), type, true, 0);
 
 						Bundle bundle = new Bundle(1);
 						bundle.putSerializable("trigger", postTrigger);
