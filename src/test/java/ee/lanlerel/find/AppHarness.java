@@ -22,6 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.google.android.gms.maps.MapView;
+
 import device.ContactsStandIn;
 import ee.lanlerel.find.activity.MainActivity;
 import ee.lanlerel.find.service.WebService;
@@ -76,6 +78,21 @@ public abstract class AppHarness {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** Starts the app and waits until sign-in has added the map and it has drawn the located friends. */
+    protected void startToMap() throws Exception {
+        startApp();
+        waitUntil(() -> activity.findViewById(R.id.map_map_view) != null
+                && !((MapView) activity.findViewById(R.id.map_map_view)).getMap().getMarkers().isEmpty());
+    }
+
+    /** Like waitUntil, moving the app's clock on as it waits. */
+    protected void until(Callable<Boolean> condition) throws Exception {
+        waitUntil(() -> {
+            advance(20);
+            return condition.call();
+        });
     }
 
     /** Moves the app's clock on, running what falls due. */

@@ -11,7 +11,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +32,7 @@ public class EntryActivitiesTest extends AppHarness {
      */
     @Test
     public void entryActivitiesOpenTabsAndCloseAll() throws Exception {
-        startApp();
-        until(() -> map() != null && !map().getMarkers().isEmpty());
+        startToMap();
 
         enter(OpenTriggersActivity.class);
         until(() -> activity.findViewById(R.id.settings_triggers_list) != null);
@@ -67,13 +65,6 @@ public class EntryActivitiesTest extends AppHarness {
         activity = controller.get();
         until(() -> activity.findViewById(R.id.settings_triggers_list) != null);
         assertEquals(1, tabHost().getCurrentTab());
-    }
-
-    private void until(Callable<Boolean> condition) throws Exception {
-        waitUntil(() -> {
-            advance(20);
-            return condition.call();
-        });
     }
 
     /**

@@ -41,11 +41,6 @@ import ee.lanlerel.find.util.ContactsProvider;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest extends AppHarness {
 
-    private void startAndWaitForMap() throws Exception {
-        startApp();
-        waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_map_container) != null);
-    }
-
     /** Types the text into the top-bar search, opened from its button, and waits for rows naming it. */
     private ListView search(String text) throws Exception {
         if (activity.findViewById(R.id.main_top_bar_search_edit_text).getVisibility() != View.VISIBLE) {
@@ -97,7 +92,7 @@ public class ProfileTest extends AppHarness {
 
     @Test
     public void searchUnfollowsFollowsAndOpensProfile() throws Exception {
-        startAndWaitForMap();
+        startToMap();
         search("Mari");
         assertEquals(1, list().getCount()); // Mari Mets has no number
         assertEquals("Unfollow", label(0, R.id.search_item_follow_button));
@@ -119,7 +114,7 @@ public class ProfileTest extends AppHarness {
 
     @Test
     public void contactNumbersMatchWithAndWithoutPrefix() throws Exception {
-        startAndWaitForMap();
+        startToMap();
         // Friends are named from the contacts, stored as "+372 5550 0001", "5550 0002" and "37255500003".
         assertEquals("Mari Maasikas", App.getDatabaseHelper().getFriend("37255500001").name);
         assertEquals("Jaan Tamm", App.getDatabaseHelper().getFriend("37255500002").name);
@@ -137,7 +132,7 @@ public class ProfileTest extends AppHarness {
 
     @Test
     public void profileShowsLocationChangesGroupCallsAndTakesPhoto() throws Exception {
-        startAndWaitForMap();
+        startToMap();
         search("Jaan");
         openFirstRow();
         waitUntil(() -> text(R.id.profile_accuracy).length() > 0);
@@ -179,7 +174,7 @@ public class ProfileTest extends AppHarness {
 
     @Test
     public void profileOfFreshPendingAndFormerFriends() throws Exception {
-        startAndWaitForMap();
+        startToMap();
         search("Mari"); // located 5 minutes ago, and has a photo already
         openFirstRow();
         waitUntil(() -> text(R.id.profile_accuracy).length() > 0);

@@ -174,8 +174,7 @@ public class SettingsTest extends AppHarness {
     /** Job 14: sendLocation reaches the server; the FAQ cache keeps what it is given. */
     @Test
     public void publicCallsSendLocationAndKeepFaq() throws Exception {
-        startApp();
-        until(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_map_container) != null);
+        startToMap();
         Location location = new Location("gps");
         location.setLatitude(59.44);
         location.setLongitude(24.75);
@@ -201,13 +200,6 @@ public class SettingsTest extends AppHarness {
 
     // ------------------------------------------------------------------ helpers
 
-    private void until(Callable<Boolean> condition) throws Exception {
-        waitUntil(() -> {
-            advance(20);
-            return condition.call();
-        });
-    }
-
     /** Calls the web service as a caller would: off the main thread. */
     private static <T> T offMain(Callable<T> call) throws Exception {
         ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -219,8 +211,7 @@ public class SettingsTest extends AppHarness {
     }
 
     private void openSettings() throws Exception {
-        startApp();
-        until(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_map_container) != null);
+        startToMap();
         activity.findViewById(R.id.main_top_bar_settings_button).performClick();
         until(() -> adapter() != null && friendsList().getChildCount() > 0);
     }

@@ -61,8 +61,7 @@ public class TriggerTest extends AppHarness {
 
     /** Opens Mari's profile from the search and then her triggers. */
     private ListView openMarisTriggers() throws Exception {
-        startApp();
-        waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_map_container) != null);
+        startToMap();
         activity.findViewById(R.id.main_top_bar_search_button).performClick();
         ((EditText) activity.findViewById(R.id.main_top_bar_search_edit_text)).setText("Mari");
         waitUntil(() -> activity.findViewById(R.id.map_search_results_list) != null
