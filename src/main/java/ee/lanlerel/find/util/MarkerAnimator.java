@@ -80,9 +80,11 @@ public class MarkerAnimator implements Runnable {
     }
 
     private void animate() {
-        if (animationStopped || animationPaused) return;
+        if (animationStopped) return;
         long animationTime = System.currentTimeMillis() - animationStart;
         if (animationTime < ANIMATION_DURATION) {
+            // A paused animation draws nothing, but still ends once its time is up.
+            if (animationPaused) return;
             try {
                 // A markersAmount of 0 selects the single-photo path in drawMarkerIndicator.
                 marker.setIcon(BitmapDescriptorFactory.fromBitmap(MarkerHelper.getInstance(resources)
