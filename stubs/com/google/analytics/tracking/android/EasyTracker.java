@@ -1,13 +1,11 @@
 // Stand-in for Google Analytics v3's EasyTracker: not available here; nothing is sent anywhere.
-// Each hit (the fields set so far plus the hit's own parameters) is kept in a list and logged.
+// Each hit (the fields set so far plus the hit's own parameters) is logged.
 package com.google.analytics.tracking.android;
 
 import android.content.Context;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class EasyTracker {
@@ -15,7 +13,6 @@ public class EasyTracker {
     private static EasyTracker instance;
 
     private final Map<String, String> fields = new HashMap<>();
-    private final List<Map<String, String>> hits = new ArrayList<>();
 
     private EasyTracker() {
     }
@@ -34,11 +31,6 @@ public class EasyTracker {
     public void send(Map<String, String> params) {
         Map<String, String> hit = new HashMap<>(fields);
         hit.putAll(params);
-        hits.add(hit);
         Log.d("EasyTracker", "hit " + hit);
-    }
-
-    public List<Map<String, String>> getHits() {
-        return hits;
     }
 }

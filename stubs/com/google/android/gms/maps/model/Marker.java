@@ -4,20 +4,14 @@ package com.google.android.gms.maps.model;
 
 public final class Marker {
 
-    private final String title;
     private final String snippet;
     private final LatLng position;
     private BitmapDescriptor icon;
 
     public Marker(MarkerOptions options) {
-        title = options.getTitle();
         snippet = options.getSnippet();
         position = options.getPosition();
         icon = options.getIcon();
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public String getSnippet() {
