@@ -114,7 +114,7 @@ public class FinderServer {
      * number from then on.
      */
     public synchronized void callArrived(String msisdn) {
-        msisdn = digits(msisdn);
+        msisdn = msisdn(msisdn);
         for (Map.Entry<String, String> pending : pendingTokens.entrySet()) {
             if (msisdn.equals(pending.getValue()) && !confirmedTokens.containsKey(pending.getKey())) {
                 confirmedTokens.put(pending.getKey(), callToken(msisdn));
@@ -440,7 +440,7 @@ public class FinderServer {
                 return result;
             }
             if (b == null && post) {
-                JSONObject r = relation(digits(p.optString("msisdn")), msisdn);
+                JSONObject r = relation(msisdn(p.optString("msisdn")), msisdn);
                 if (r == null) {
                     throw refused("Follower not found");
                 }
@@ -477,7 +477,7 @@ public class FinderServer {
                 }
                 t.put("name", p.optString("name")).put("type", p.optString("type"))
                         .put("latitude", p.optDouble("latitude", 0)).put("longitude", p.optDouble("longitude", 0))
-                        .put("distance", p.optInt("distance")).put("friendMsisdn", digits(p.optString("friendMsisdn", t.optString("friendMsisdn"))))
+                        .put("distance", p.optInt("distance")).put("friendMsisdn", msisdn(p.optString("friendMsisdn", t.optString("friendMsisdn"))))
                         .put("daysActive", p.optInt("daysActive"));
                 return t;
             }
@@ -495,7 +495,7 @@ public class FinderServer {
 
     /** Adds a friend (PENDING, or ACCEPTED if that subscriber accepts), or renames it or sets its group. */
     private JSONObject saveFriend(String msisdn, JSONObject p) throws Exception {
-        String friendMsisdn = digits(p.optString("msisdn"));
+        String friendMsisdn = msisdn(p.optString("msisdn"));
         if (friendMsisdn.isEmpty()) {
             throw refused("Phone number is missing");
         }
@@ -680,8 +680,10 @@ public class FinderServer {
         return result;
     }
 
-    private static String digits(String phone) {
-        return phone == null ? "" : phone.replaceAll("[^\\d]+", "");
+    /** The operator knows its subscribers by their local numbers too: one without 372 gets it. */
+    private static String msisdn(String phone) {
+        String digits = phone == null ? "" : phone.replaceAll("[^\\d]+", "");
+        return digits.isEmpty() || digits.startsWith("372") ? digits : "372" + digits;
     }
 
     private static String token() {

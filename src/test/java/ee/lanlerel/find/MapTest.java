@@ -42,6 +42,7 @@ import ee.lanlerel.find.domain.Friend;
 import ee.lanlerel.find.domain.FriendLocation;
 import ee.lanlerel.find.fragment.MapFriendsFragment;
 import ee.lanlerel.find.fragment.ProfileFragment;
+import ee.lanlerel.find.fragment.profile.TriggersFragment;
 import ee.lanlerel.find.util.FinderDatabaseHelper;
 import ee.lanlerel.find.util.LocationHelper;
 import ee.lanlerel.find.util.MarkersClusterizer;
@@ -97,6 +98,11 @@ public class MapTest extends AppHarness {
         assertEquals("Friends", spinner.getSelectedItem());
         spinner.setSelection(3);
         waitUntil(() -> App.getDatabaseHelper().getFriend(JAAN).group == Friend.Group.COLLEAGUE);
+        back();
+        map().clickMarker(map().getMarkers().get(0));
+        row(dialog().findViewById(R.id.map_contacts_list_list), "Mari Maasikas")
+                .findViewById(R.id.map_friends_list_item_triggers_button).performClick();
+        waitUntil(() -> top() instanceof TriggersFragment && MARI.equals(top().getArguments().getString("friendPhoneNumber")));
         back();
 
         // Refresh is disabled while fetching and enabled again after success and after failure.

@@ -128,6 +128,16 @@ public class ProfileTest extends AppHarness {
         assertEquals("Unfollow", label(0, R.id.search_item_follow_button));
         openFirstRow();
         assertEquals("37255500002", profile().getArguments().getString("friendPhoneNumber"));
+
+        // Following "5550 0002" again sends the local number, which names the same subscriber.
+        activity.onBackPressed();
+        search("Tamm");
+        row(0).findViewById(R.id.search_item_follow_button).performClick();
+        waitUntil(() -> "Follow".equals(label(0, R.id.search_item_follow_button)));
+        row(0).findViewById(R.id.search_item_follow_button).performClick();
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof SettingsFragment);
+        assertEquals("ACCEPTED", serverFriend("37255500002").status);
+        assertNull(serverFriend("55500002"));
     }
 
     @Test

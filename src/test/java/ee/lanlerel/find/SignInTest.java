@@ -20,6 +20,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
 
 import ee.lanlerel.find.activity.CallActivity;
 import ee.lanlerel.find.activity.MainActivity;
@@ -55,6 +57,28 @@ public class SignInTest extends AppHarness {
         call(true);
         waitUntil(this::mapShown);
         assertNotNull(PropertiesService.getCallAccessToken());
+    }
+
+    @Test
+    public void aForgottenTokenNeedingACallSignsInAgainAndRepeatsTheRequest() throws Exception {
+        // Access tokens live one second, so the app's token outlives no restart of the server.
+        Change forgetful = d -> d.put("tokenLifetime", 1).getJSONObject("device").put("knownToNetwork", false);
+        restartServer(forgetful);
+        PropertiesService.saveCallAccessToken("forgotten");
+        startApp();
+        call(true);
+        waitUntil(() -> mapShown() && !markers().isEmpty());
+        // In a session: the server forgets the token, so a Refresh meets the 400 and needs a call;
+        // the repeated refresh draws where Mari has moved.
+        Thread.sleep(1100);
+        restartServer(d -> {
+            forgetful.apply(d);
+            d.getJSONArray("subscribers").getJSONObject(1).getJSONObject("location").put("latitude", 59.45);
+        });
+        activity.findViewById(R.id.map_refresh_button).performClick();
+        call(true);
+        waitUntil(() -> markers().stream().anyMatch(marker -> marker.getPosition().latitude == 59.45));
+        assertEquals(1, countMaps());
     }
 
     @Test
@@ -94,7 +118,7 @@ public class SignInTest extends AppHarness {
         // The server's access tokens live one second: each call renews its token near expiry.
         restartServer(d -> d.put("tokenLifetime", 1));
         startApp();
-        waitUntil(() -> mapShown() && !((MapView) activity.findViewById(R.id.map_map_view)).getMap().getMarkers().isEmpty());
+        waitUntil(() -> mapShown() && !markers().isEmpty());
         Thread.sleep(1100);
         locate("Peeter");
         waitForToast(R.string.main_no_location);
@@ -191,6 +215,10 @@ public class SignInTest extends AppHarness {
 
     private boolean mapShown() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_map_container) != null;
+    }
+
+    private List<Marker> markers() {
+        return ((MapView) activity.findViewById(R.id.map_map_view)).getMap().getMarkers();
     }
 
     private int countMaps() {

@@ -856,6 +856,8 @@ public class MainActivity extends BaseLoaderActivity implements GooglePlayServic
 									if (arguments != null && arguments.getInt("loaderId", Integer.MAX_VALUE) != Integer.MAX_VALUE) {
 										final Intent intent = new Intent("repeatRequestAction");
 										intent.putExtras(arguments);
+										// The held auth arguments are handed on here, so the repeat finds none.
+										loaderArguments = null;
 
 										LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 									} else {

@@ -33,6 +33,7 @@ import com.squareup.otto.Subscribe;
 
 import ee.lanlerel.find.App;
 import ee.lanlerel.find.R;
+import ee.lanlerel.find.activity.MainActivity;
 import ee.lanlerel.find.adapter.MapFriendsAdapter;
 import ee.lanlerel.find.domain.Contact;
 import ee.lanlerel.find.domain.Friend;
@@ -257,7 +258,8 @@ public class MapFragment extends BaseMapFragment
 
                                 @Override
                                 public void onTriggersClick(Contact contact) {
-
+                                    ((MainActivity) getActivity()).openProfileTriggers(new Friend(contact.id,
+                                            contact.phoneNumber, contact.displayName, "ACCEPTED", true, Friend.Group.NONE));
                                 }
 
                             });
