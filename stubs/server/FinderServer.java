@@ -2,7 +2,8 @@
 // operator's switch and the web geocoder: none of them can be had here. A small HTTP server on
 // 127.0.0.1 with its state in memory, seeded from a data file (stubs/server/data.json).
 // It is a plain socket server, not com.sun.net.httpserver, because the app shows the reason phrase
-// of a 406 as the error message, and that server cannot set one.
+// of a 406 as the error message, and that server cannot set one. Its pushes go through the push
+// service stand-in (com.google.android.gms.gcm.GoogleCloudMessaging) in this process.
 package server;
 
 import java.io.BufferedInputStream;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -27,6 +29,8 @@ import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 public class FinderServer {
 
@@ -45,6 +49,8 @@ public class FinderServer {
     private final Map<String, String> callTokens = new HashMap<>();
     private final Map<String, String> pendingTokens = new HashMap<>();
     private final Map<String, String> confirmedTokens = new HashMap<>();
+    /** Location requests pushed to the device: correlation id to the follower who asked. */
+    private final Map<String, String> locationRequests = new HashMap<>();
     private long nextTriggerId = 1;
 
     public static FinderServer start(int port) {
@@ -182,7 +188,7 @@ public class FinderServer {
             String contentType = headers.containsKey("content-type") ? headers.get("content-type") : "";
             if (contentType.contains("json") && !text.trim().isEmpty()) {
                 JSONObject json = new JSONObject(text);
-                for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                     String key = keys.next();
                     params.put(key, json.get(key));
                 }
@@ -280,6 +286,9 @@ public class FinderServer {
             callArrived(p.optString("from"));
             return new JSONObject().put("status", "OK");
         }
+        if (path.equals("locate")) {
+            return locate(p.optString("by"));
+        }
         if (path.equals("maps/api/geocode/json")) {
             return geocode(p);
         }
@@ -365,6 +374,10 @@ public class FinderServer {
         if (a.equals("my") && "location".equals(b) && post) {
             me.put("location", new JSONObject().put("latitude", p.getDouble("latitude")).put("longitude", p.getDouble("longitude"))
                     .put("accuracy", p.optDouble("accuracy", 0)).put("time", p.optLong("time", System.currentTimeMillis())));
+            String follower = locationRequests.remove(p.optString("correlationId"));
+            if (follower != null) {
+                history.add(new JSONObject().put("subscriber", msisdn).put("by", follower).put("timestamp", System.currentTimeMillis()));
+            }
             return new JSONObject();
         }
         if (a.equals("my") && "poshistory".equals(b) && get) {
@@ -426,6 +439,11 @@ public class FinderServer {
                 JSONObject s = subscriber(r.getString("friend"));
                 history.add(new JSONObject().put("subscriber", s.getString("msisdn")).put("by", msisdn)
                         .put("timestamp", System.currentTimeMillis()));
+                // Once the friend's phone has answered, its location is pushed to the asker; an
+                // unreachable phone never answers.
+                if (s.has("location") && !s.optBoolean("unreachable")) {
+                    push(me, location(s));
+                }
                 return location(s);
             }
         }
@@ -523,6 +541,31 @@ public class FinderServer {
             r.put("name", name);
         }
         return new JSONObject();
+    }
+
+    /** A follower locates the device: a location request with a new correlation id is pushed to it. */
+    public synchronized JSONObject locate(String follower) throws Exception {
+        follower = msisdn(follower);
+        JSONObject device = subscriber(deviceMsisdn);
+        registered(device);
+        JSONObject r = relation(follower, deviceMsisdn);
+        if (r == null || !"ACCEPTED".equals(r.getString("status"))) {
+            throw refused("The friend has not allowed positioning");
+        }
+        String correlationId = token();
+        locationRequests.put(correlationId, follower);
+        push(device, new JSONObject().put("correlationId", correlationId));
+        return new JSONObject().put("correlationId", correlationId);
+    }
+
+    /** Sends the message's fields, as strings, to the subscriber's registration id. */
+    private static void push(JSONObject to, JSONObject message) throws Exception {
+        Map<String, String> data = new HashMap<>();
+        for (Iterator<String> keys = message.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            data.put(key, String.valueOf(message.get(key)));
+        }
+        GoogleCloudMessaging.send(to.getString("registrationId"), data);
     }
 
     private String acceptance(String msisdn) throws Exception {

@@ -11,10 +11,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -60,6 +65,32 @@ public abstract class AppHarness {
             controller.pause().stop().destroy();
         }
         server.stop();
+    }
+
+    protected interface Change {
+        void apply(JSONObject data) throws Exception;
+    }
+
+    /** Starts a new server on the same port from a changed copy of the data file. */
+    protected void restartServer(Change change) throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8));
+        change.apply(data);
+        File file = File.createTempFile("data", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        // The old socket may take a moment to let the port go.
+        for (int attempt = 0; ; attempt++) {
+            try {
+                server = FinderServer.start(Uri.parse(App.getResourceString(R.string.web_service_url)).getPort(), file.getPath());
+                return;
+            } catch (IllegalStateException e) {
+                if (attempt == 50) {
+                    throw e;
+                }
+                Thread.sleep(20);
+            }
+        }
     }
 
     protected MainActivity startApp() {

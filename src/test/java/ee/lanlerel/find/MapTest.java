@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +16,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -29,7 +28,9 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,40 +118,51 @@ public class MapTest extends AppHarness {
     }
 
     @Test
-    public void locatesOneFriendFromAListAClusterAProfileAndAPush() throws Exception {
+    public void locatesOneFriendFromAListAClusterAndAProfileAndThePushEndsTheAnimation() throws Exception {
         startMap();
-        activity.findViewById(R.id.main_tab_friends).performClick();
-        waitUntil(() -> top() instanceof MapFriendsFragment);
-        row(groupList(), "Peeter Paju").findViewById(R.id.map_friends_list_item_name_layout).performClick();
+        // Jaan's phone answers: the pushed location ends the animation, so no toast follows.
+        locate("Jaan Tamm");
+        waitUntil(() -> top() == null && cameraAt(59.4380, 24.7915, 15));
+        advance(61000);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        locate("Peeter Paju"); // no location
         waitUntil(() -> "Location is not available.".equals(ShadowToast.getTextOfLatestToast()) && top() == null);
 
-        activity.findViewById(R.id.main_tab_friends).performClick();
-        waitUntil(() -> top() instanceof MapFriendsFragment);
-        row(groupList(), "Jaan Tamm").findViewById(R.id.map_friends_list_item_name_layout).performClick();
-        waitUntil(() -> top() == null && cameraAt(59.4380, 24.7915, 15));
-        waitUntilAnimates(JAAN);
-
-        // Inside a cluster the marker starts animating once it stands alone.
-        zoomTo(9);
-        waitUntil(() -> map().getMarkers().size() == 1);
-        map().clickMarker(map().getMarkers().get(0));
-        row(dialog().findViewById(R.id.map_contacts_list_list), "Mari Maasikas")
-                .findViewById(R.id.map_friends_list_item_name_layout).performClick();
+        locateInCluster("Mari Maasikas");
         waitUntil(() -> cameraAt(59.4372, 24.7454, 15));
-        waitUntilAnimates(MARI);
 
         map().clickMarker(marker(JAAN));
         waitUntil(() -> top() instanceof ProfileFragment);
         top().getView().findViewById(R.id.profile_refresh_address_button).performClick();
         waitUntil(() -> top() == null && cameraAt(59.4380, 24.7915, 15));
+    }
 
-        // A pushed location: the broadcast redraws the markers and moves the camera when asked.
-        App.getDatabaseHelper().saveFriendLocation(new FriendLocation(MARI, 59.45, 24.8, new Date(), 10));
-        pushLocation(MARI, false);
+    @Test
+    public void aPushMovesTheCameraOnlyToTheFriendLastAsked() throws Exception {
+        startMap();
+        locate("Jaan Tamm");
+        waitUntil(() -> top() == null && cameraAt(59.4380, 24.7915, 15));
+        // Mari's new location redraws her marker but leaves the camera on Jaan.
+        push(MARI);
         waitUntil(() -> marker(MARI) != null && marker(MARI).getPosition().latitude == 59.45);
         assertTrue(cameraAt(59.4380, 24.7915, 15));
-        pushLocation(MARI, true);
+        push(JAAN);
         waitUntil(() -> cameraAt(59.45, 24.8, 15));
+    }
+
+    /** A friend whose phone doesn't answer: the animation runs its 60 s, then the toast shows. */
+    @Test
+    public void withoutAnAnswerAClusteredMarkerAnimatesOnceAloneAndTimesOut() throws Exception {
+        restartServer(d -> d.getJSONArray("subscribers").getJSONObject(1).put("unreachable", true));
+        startMap();
+        locateInCluster("Mari Maasikas");
+        waitUntil(() -> cameraAt(59.4372, 24.7454, 15));
+        waitUntilAnimates(MARI);
+        zoomTo(9);
+        ShadowToast.reset();
+        advance(60000);
+        assertEquals("Location is not available.", ShadowToast.getTextOfLatestToast());
+        assertTrue(cameraAt(59.4372, 24.7454, 15));
     }
 
     @Test
@@ -285,11 +297,31 @@ public class MapTest extends AppHarness {
         return top().getView().findViewById(R.id.map_friends_list_list);
     }
 
-    private void pushLocation(String msisdn, boolean moveCamera) {
-        Intent intent = new Intent("updateLocationAction");
-        intent.putExtra("friendPhoneNumber", msisdn);
-        intent.putExtra("shouldMoveCamera", moveCamera);
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
+    /** Opens the friends group and taps the friend's name, which locates the friend. */
+    private void locate(String name) throws Exception {
+        activity.findViewById(R.id.main_tab_friends).performClick();
+        waitUntil(() -> top() instanceof MapFriendsFragment);
+        row(groupList(), name).findViewById(R.id.map_friends_list_item_name_layout).performClick();
+    }
+
+    /** Zooms out until Mari and Jaan share a cluster, opens it and taps the friend's name. */
+    private void locateInCluster(String name) throws Exception {
+        zoomTo(9);
+        waitUntil(() -> map().getMarkers().size() == 1);
+        map().clickMarker(map().getMarkers().get(0));
+        row(dialog().findViewById(R.id.map_contacts_list_list), name)
+                .findViewById(R.id.map_friends_list_item_name_layout).performClick();
+    }
+
+    /** The push service delivers the friend's new location at 59.45, 24.8. */
+    private void push(String msisdn) {
+        Map<String, String> message = new HashMap<>();
+        message.put("msisdn", msisdn);
+        message.put("latitude", "59.45");
+        message.put("longitude", "24.8");
+        message.put("accuracy", "10");
+        message.put("time", String.valueOf(new Date().getTime()));
+        assertTrue(GoogleCloudMessaging.send(App.getPreferences().getString("gcmRegistrationId", null), message));
     }
 
     /** Longitude of a point the given pixels east of 0,0 at zoom 19. */

@@ -1,11 +1,14 @@
 package ee.lanlerel.find;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Pair;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -171,24 +175,34 @@ public class SettingsTest extends AppHarness {
         assertEquals(View.VISIBLE, answer.getVisibility());
     }
 
-    /** Job 14: sendLocation reaches the server; the FAQ cache keeps what it is given. */
+    /** Job 14: a follower locates this device; the pushed request is answered and listed in the history. */
     @Test
-    public void publicCallsSendLocationAndKeepFaq() throws Exception {
-        startToMap();
-        Location location = new Location("gps");
+    public void aFollowersLocationRequestIsAnsweredWithTheLastKnownLocation() throws Exception {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(59.44);
         location.setLongitude(24.75);
         location.setAccuracy(12);
         location.setTime(123456789L);
-        List<FaqItem> faq = offMain(() -> {
-            WebService.getInstance().sendLocation("c1", location);
-            return WebService.getInstance().getFaq();
-        });
+        ShadowLocationManager gps = shadowOf((LocationManager) App.getInstance().getSystemService(Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        openSettings();
+        server.locate("5550 0004");
+        until(() -> deviceLocation() != null);
         JSONObject stored = deviceLocation();
         assertEquals(59.44, stored.getDouble("latitude"), 1e-9);
         assertEquals(24.75, stored.getDouble("longitude"), 1e-9);
         assertEquals(123456789L, stored.getLong("time"));
+        ListView list = tab(2, R.id.settings_history_list);
+        until(() -> list.getChildCount() == 3);
+        assertEquals("Peeter Paju", ((TextView) list.getChildAt(0).findViewById(R.id.settings_history_item_address)).getText());
+    }
 
+    /** Job 14: the FAQ cache, which nothing in the app calls, keeps what it is given last. */
+    @Test
+    public void faqCacheKeepsTheLastSaved() throws Exception {
+        startToMap();
+        List<FaqItem> faq = offMain(() -> WebService.getInstance().getFaq());
         FinderDatabaseHelper database = App.getDatabaseHelper();
         database.saveFaq(faq);
         database.saveFaq(faq.subList(1, 3));
@@ -299,14 +313,16 @@ public class SettingsTest extends AppHarness {
         }
     }
 
-    /** The location the replacement keeps for this device's subscriber. */
+    /** The location the replacement keeps for this device's subscriber, or null. */
     @SuppressWarnings("unchecked")
     private JSONObject deviceLocation() throws Exception {
         Field field = server.getClass().getDeclaredField("subscribers");
         field.setAccessible(true);
-        for (JSONObject subscriber : (List<JSONObject>) field.get(server)) {
-            if ("37255500000".equals(subscriber.getString("msisdn"))) {
-                return subscriber.getJSONObject("location");
+        synchronized (server) {
+            for (JSONObject subscriber : (List<JSONObject>) field.get(server)) {
+                if ("37255500000".equals(subscriber.getString("msisdn"))) {
+                    return subscriber.optJSONObject("location");
+                }
             }
         }
         return null;

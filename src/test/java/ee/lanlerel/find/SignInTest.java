@@ -16,13 +16,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +35,6 @@ import ee.lanlerel.find.activity.MainActivity;
 import ee.lanlerel.find.fragment.MapFragment;
 import ee.lanlerel.find.service.PropertiesService;
 import ee.lanlerel.find.service.WebService;
-import server.FinderServer;
 
 /** Job 1: sign-in by a call, the registration refusals and the error paths of sign-in's requests. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,32 +128,6 @@ public class SignInTest extends AppHarness {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    private interface Change {
-        void apply(JSONObject data) throws Exception;
-    }
-
-    /** Starts a new server on the same port from a changed copy of the data file. */
-    private void restartServer(Change change) throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8));
-        change.apply(data);
-        File file = File.createTempFile("data", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        // The old socket may take a moment to let the port go.
-        for (int attempt = 0; ; attempt++) {
-            try {
-                server = FinderServer.start(Uri.parse(App.getResourceString(R.string.web_service_url)).getPort(), file.getPath());
-                return;
-            } catch (IllegalStateException e) {
-                if (attempt == 50) {
-                    throw e;
-                }
-                Thread.sleep(20);
-            }
-        }
-    }
 
     /** Dialog 101 names the number; OK dials it from CallActivity; the user comes back to the app. */
     private void call(boolean arrives) throws Exception {

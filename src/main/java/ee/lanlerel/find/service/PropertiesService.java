@@ -36,6 +36,13 @@ public final class PropertiesService {
         App.getPreferences().edit().putString(Constants.LAST_LOCATION_REQUEST_MSISDN_KEY, msisdn).commit();
     }
 
+    /**
+     * The number the user last asked to locate, or null after a full refresh.
+     */
+    public static String getLastLocationRequestMsisdn() {
+        return App.getPreferences().getString(Constants.LAST_LOCATION_REQUEST_MSISDN_KEY, null);
+    }
+
     public static boolean shouldForceUpdatePermissions() {
         return App.getPreferences().getBoolean(Constants.SHOULD_FORCE_UPDATE_PERMISSIONS_KEY, false);
     }
