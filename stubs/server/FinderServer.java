@@ -441,10 +441,11 @@ public class FinderServer {
                         .put("timestamp", System.currentTimeMillis()));
                 // Once the friend's phone has answered, its location is pushed to the asker; an
                 // unreachable phone never answers.
+                JSONObject location = location(s);
                 if (s.has("location") && !s.optBoolean("unreachable")) {
-                    push(me, location(s));
+                    push(me, location);
                 }
-                return location(s);
+                return location;
             }
         }
         if (a.equals("followers")) {
