@@ -100,6 +100,7 @@ public class MapTest extends AppHarness {
         spinner.setSelection(3);
         waitUntil(() -> App.getDatabaseHelper().getFriend(JAAN).group == Friend.Group.COLLEAGUE);
         back();
+        waitUntil(() -> map().getMarkers().size() == 1);
         map().clickMarker(map().getMarkers().get(0));
         row(dialog().findViewById(R.id.map_contacts_list_list), "Mari Maasikas")
                 .findViewById(R.id.map_friends_list_item_triggers_button).performClick();
@@ -129,7 +130,7 @@ public class MapTest extends AppHarness {
         waitUntil(() -> "Location is not available.".equals(ShadowToast.getTextOfLatestToast()) && top() == null);
 
         locateInCluster("Mari Maasikas");
-        waitUntil(() -> cameraAt(59.4372, 24.7454, 15));
+        waitUntil(() -> cameraAt(59.4372, 24.7454, 15) && marker(JAAN) != null);
 
         map().clickMarker(marker(JAAN));
         waitUntil(() -> top() instanceof ProfileFragment);
