@@ -228,10 +228,10 @@ public abstract class HttpService {
                 if (value instanceof String[]) {
                     key += "[]";
                     for (String item : (String[]) value) {
-                        queryBuilder.append(key).append('=').append(item != null ? URLEncoder.encode(item) : item).append('&');
+                        queryBuilder.append(key).append('=').append(item != null ? URLEncoder.encode(item) : "").append('&');
                     }
                 } else {
-                    queryBuilder.append(key).append('=').append(value != null ? URLEncoder.encode(value.toString()) : value).append('&');
+                    queryBuilder.append(key).append('=').append(value != null ? URLEncoder.encode(value.toString()) : "").append('&');
                 }
             }
             // Drops the trailing '&'. If the only value is an empty String[], nothing follows the

@@ -1,6 +1,7 @@
 package com.pelderix.android.service;
 
 import android.os.AsyncTask;
+import android.os.Build;
 
 import com.pelderix.android.util.Logger;
 
@@ -129,7 +130,12 @@ public class TaskPool<ID_TYPE, RESULT> {
         }
         if (task != null) {
             ++runningTasks;
-            task.execute(0);
+            // Since Honeycomb execute() runs tasks one at a time; the pool's own limit applies.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+            } else {
+                task.execute(0);
+            }
         }
     }
 
@@ -205,6 +211,13 @@ public class TaskPool<ID_TYPE, RESULT> {
                     }
                 }
             }
+        }
+
+        @Override
+        protected void onCancelled(RESULT data) {
+            // A cancelled run is already out of the pool; only its slot is freed for the next task.
+            --pool.runningTasks;
+            pool.runNextTask();
         }
 
         public void addListener(TaskListener<ID_TYPE, RESULT> listener) {

@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Helpers that read an image's size from its header and decode it with an integer inSampleSize
  * chosen to approach a requested size.
@@ -134,7 +136,9 @@ public class ImageHelper {
 			sampleOptions.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight, isUpSampled);
 
 			// Decode bitmap with inSampleSize set
-			final Bitmap source = BitmapFactory.decodeStream(new FileInputStream(imageFile), null, sampleOptions);
+			final FileInputStream stream = new FileInputStream(imageFile);
+			final Bitmap source = BitmapFactory.decodeStream(stream, null, sampleOptions);
+			IOUtils.closeQuietly(stream);
 			result = new BitmapDrawable(source);
 		} catch (FileNotFoundException e) {
 		}
@@ -179,7 +183,9 @@ public class ImageHelper {
 	    options.inSampleSize = scale;
 	    
 		try {
-			result = BitmapFactory.decodeStream(new FileInputStream(imageFilePath), null, options);
+			final FileInputStream stream = new FileInputStream(imageFilePath);
+			result = BitmapFactory.decodeStream(stream, null, options);
+			IOUtils.closeQuietly(stream);
 		} catch (FileNotFoundException e) {
 		}
 		return result;
@@ -198,7 +204,9 @@ public class ImageHelper {
 	    options.inSampleSize = scale;
 	    
 		try {
-			result = BitmapFactory.decodeStream(new FileInputStream(imageFile), null, options);
+			final FileInputStream stream = new FileInputStream(imageFile);
+			result = BitmapFactory.decodeStream(stream, null, options);
+			IOUtils.closeQuietly(stream);
 		} catch (FileNotFoundException e) {
 		}
 		return result;
