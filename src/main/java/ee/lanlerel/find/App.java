@@ -27,7 +27,7 @@ import org.acra.sender.HttpSender;
  */
 @ReportsCrashes(
         formKey = "",
-        formUri = "http://203.0.113.10:5984/acra-finder/_design/acra-storage/_update/report",
+        formUri = "https://203.0.113.10:5984/acra-finder/_design/acra-storage/_update/report",
         reportType = HttpSender.Type.JSON,
         httpMethod = HttpSender.Method.PUT,
         formUriBasicAuthLogin = "<acra-login>",

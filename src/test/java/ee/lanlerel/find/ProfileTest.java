@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.location.Address;
 import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -23,9 +27,11 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,11 +41,27 @@ import ee.lanlerel.find.domain.Permission;
 import ee.lanlerel.find.fragment.ProfileFragment;
 import ee.lanlerel.find.fragment.SettingsFragment;
 import ee.lanlerel.find.service.WebService;
+import ee.lanlerel.find.util.AddressHelper;
 import ee.lanlerel.find.util.ContactsProvider;
+
+import device.ContactsStandIn;
 
 /** Jobs 5 and 6: searching contacts, following, and a friend's profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest extends AppHarness {
+
+    /** The contacts stand-in, noting whether the last search for contacts with numbers ran on the UI thread. */
+    public static class WatchedContacts extends ContactsStandIn {
+        static volatile Boolean searchedOnUiThread;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            if ((ContactsContract.Contacts.HAS_PHONE_NUMBER + "=1").equals(selection)) {
+                searchedOnUiThread = Looper.myLooper() == Looper.getMainLooper();
+            }
+            return super.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
+    }
 
     /** Types the text into the top-bar search, opened from its button, and waits for rows naming it. */
     private ListView search(String text) throws Exception {
@@ -92,8 +114,10 @@ public class ProfileTest extends AppHarness {
 
     @Test
     public void searchUnfollowsFollowsAndOpensProfile() throws Exception {
+        Robolectric.setupContentProvider(WatchedContacts.class, ContactsContract.AUTHORITY);
         startToMap();
         search("Mari");
+        assertEquals(Boolean.FALSE, WatchedContacts.searchedOnUiThread); // the UI stays free while contacts are read
         assertEquals(1, list().getCount()); // Mari Mets has no number
         assertEquals("Unfollow", label(0, R.id.search_item_follow_button));
         openFirstRow();
@@ -180,6 +204,25 @@ public class ProfileTest extends AppHarness {
             return activity.findViewById(R.id.profile_add_photo_text).getVisibility() == View.GONE;
         });
         assertNotNull(ContactsProvider.getContactPhotoPath("37255500002"));
+    }
+
+    @Test
+    public void profileAsksWhereTheFriendIsNowAndFormatsEveryAddressLine() throws Exception {
+        // Access tokens live one second, so the app's token outlives no restart of the server.
+        restartServer(d -> d.put("tokenLifetime", 1));
+        startToMap();
+        // Jaan moves after the map has cached his location.
+        restartServer(d -> d.put("tokenLifetime", 1).getJSONArray("subscribers").getJSONObject(2).getJSONObject("location").put("latitude", 59.45));
+        search("Jaan");
+        openFirstRow();
+        waitUntil(() -> text(R.id.profile_accuracy).length() > 0);
+        assertEquals(String.format("N %1$f E %2$f", 59.45, 24.7915), text(R.id.profile_address));
+
+        // Robolectric's geocoder finds no address, so a one-line one is formatted as the profile would.
+        Address address = new Address(Locale.US);
+        address.setAddressLine(0, "Weizenbergi 37");
+        address.setCountryName("Estonia");
+        assertEquals("Weizenbergi 37, Estonia", AddressHelper.formatAddress(address));
     }
 
     @Test

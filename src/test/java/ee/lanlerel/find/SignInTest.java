@@ -32,6 +32,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import ee.lanlerel.find.activity.CallActivity;
 import ee.lanlerel.find.activity.MainActivity;
+import ee.lanlerel.find.exception.WebServiceException;
 import ee.lanlerel.find.fragment.MapFragment;
 import ee.lanlerel.find.service.PropertiesService;
 import ee.lanlerel.find.service.WebService;
@@ -125,6 +126,12 @@ public class SignInTest extends AppHarness {
         locate("Peeter");
         waitForToast(R.string.main_no_location);
         assertEquals(1, countMaps());
+    }
+
+    /** An error built without a message, as a logger or an error dialog reads it, names its kind. */
+    @Test
+    public void anErrorWithoutAMessageNamesItsKind() {
+        assertEquals(WebServiceException.class.getName(), new WebServiceException(null).getMessage());
     }
 
     // ------------------------------------------------------------------ helpers

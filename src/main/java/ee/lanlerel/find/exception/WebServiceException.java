@@ -28,7 +28,7 @@ public class WebServiceException extends Exception {
                 message = message.substring(0, 300) + "...";
             }
         } else {
-            message = toString();
+            message = getClass().getName();
         }
         return message;
     }

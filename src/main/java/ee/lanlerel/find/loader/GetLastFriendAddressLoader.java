@@ -9,6 +9,7 @@ import com.pelderix.android.support.task.WebServiceTaskLoader;
 import ee.lanlerel.find.App;
 import ee.lanlerel.find.R;
 import ee.lanlerel.find.domain.FriendLocation;
+import ee.lanlerel.find.service.WebService;
 import ee.lanlerel.find.util.AddressHelper;
 
 /**
@@ -31,9 +32,9 @@ public class GetLastFriendAddressLoader extends WebServiceTaskLoader<Pair<String
         String friendPhoneNumber = args.getString("friendPhoneNumber");
 
         String address;
-        FriendLocation friendLocation = App.getDatabaseHelper().getFriendLocation(friendPhoneNumber);
+        FriendLocation friendLocation = WebService.getInstance().getFriendLocation(App.getDatabaseHelper().getFriendId(friendPhoneNumber));
         if (friendLocation == null) {
-            // With no stored location, the pair is (no_address text, null).
+            // With no location from the service, the pair is (no_address text, null).
             address = getContext().getString(R.string.no_address);
         } else {
             address = AddressHelper.getAddress(getContext(), friendLocation.latitude, friendLocation.longitude);

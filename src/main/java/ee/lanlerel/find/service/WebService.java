@@ -110,7 +110,7 @@ public class WebService extends HttpJSONWebService<WebServiceException> {
         return instance;
     }
 
-    public void authorize() throws WebServiceException {
+    public synchronized void authorize() throws WebServiceException {
         // allocating param map
         HashMap<String, Object> params = new HashMap<String, Object>(3);
         // filling params
@@ -523,7 +523,7 @@ public class WebService extends HttpJSONWebService<WebServiceException> {
         // adding state
         String state = getAddressComponent(array, "administrative_area_level_1");
         if (state != null) {
-            if (city != null)
+            if (addressBuilder.length() > 0)
                 addressBuilder.append(", ");
             addressBuilder.append(state);
         }
@@ -645,7 +645,7 @@ public class WebService extends HttpJSONWebService<WebServiceException> {
         }
     }
 
-    private void checkAccessToken(String methodUri) throws WebServiceException {
+    private synchronized void checkAccessToken(String methodUri) throws WebServiceException {
         // The authorize call itself is skipped here because authorize() goes through doApiRequest,
         // which would otherwise call back into this check without end.
         if (!OAUTH_AUTHORIZE_METHOD.equals(methodUri)) {

@@ -66,7 +66,7 @@ public class AddressHelper {
      */
     public static String formatAddress(Address address) {
         StringBuilder addressStr = new StringBuilder();
-        for (int i = 0; i < address.getMaxAddressLineIndex(); i++) {
+        for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
             addressStr.append(address.getAddressLine(i)).append(", ");
         }
         addressStr.append(address.getCountryName());

@@ -4,7 +4,10 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.ContactsContract;
 
 import com.pelderix.android.support.event.EventBus;
@@ -42,12 +45,20 @@ public class ContactsProvider {
      */
     public static void searchContactsByName(final String query) {
         if (query != null && !query.isEmpty()) {
-            new Thread(new Runnable() {
+            // One search after another off the UI thread, so results arrive in the order typed; the
+            // bus takes events on the main thread only.
+            AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
                 @Override
                 public void run() {
-                    EventBus.getInstance().post(new OnContactsLoadedEvent(getQueriedContacts(query), query));
+                    final List<Contact> contacts = getQueriedContacts(query);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            EventBus.getInstance().post(new OnContactsLoadedEvent(contacts, query));
+                        }
+                    });
                 }
-            }).run();
+            });
         }
     }
 

@@ -76,7 +76,7 @@ public class MarkerAnimator implements Runnable {
     }
 
     private void pauseAnimation() {
-        animationStopped = false;
+        animationPaused = true;
     }
 
     private void animate() {

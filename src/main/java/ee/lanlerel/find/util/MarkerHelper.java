@@ -194,8 +194,6 @@ public class MarkerHelper {
     }
 
     private void drawAccuracy(FriendLocation location, Canvas canvas, int alphaValue) {
-        accuracyIndicatorPaint.setAlpha(alphaValue);
-
         // Stale locations are always red, whatever their accuracy.
         if (alphaValue == OLD_MARKER_ALPHA_CHANNEL) {
             accuracyIndicatorPaint.setColor(Color.RED);
@@ -203,6 +201,8 @@ public class MarkerHelper {
             // An accuracy up to and including 500 is green.
             accuracyIndicatorPaint.setColor(location.accuracy <= GOOD_LOCATION_ACCURACY_BOUND ? Color.GREEN : Color.RED);
         }
+        // Applied after setColor, because setColor also replaces the alpha.
+        accuracyIndicatorPaint.setAlpha(alphaValue);
 
         canvas.drawCircle(markerHalfSize, accuracyIndicatorYPosition, accuracyIndicatorSize, accuracyIndicatorPaint);
     }
