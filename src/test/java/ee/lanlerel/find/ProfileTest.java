@@ -207,18 +207,8 @@ public class ProfileTest extends AppHarness {
     }
 
     @Test
-    public void profileAsksWhereTheFriendIsNowAndFormatsEveryAddressLine() throws Exception {
-        // Access tokens live one second, so the app's token outlives no restart of the server.
-        restartServer(d -> d.put("tokenLifetime", 1));
-        startToMap();
-        // Jaan moves after the map has cached his location.
-        restartServer(d -> d.put("tokenLifetime", 1).getJSONArray("subscribers").getJSONObject(2).getJSONObject("location").put("latitude", 59.45));
-        search("Jaan");
-        openFirstRow();
-        waitUntil(() -> text(R.id.profile_accuracy).length() > 0);
-        assertEquals(String.format("N %1$f E %2$f", 59.45, 24.7915), text(R.id.profile_address));
-
-        // Robolectric's geocoder finds no address, so a one-line one is formatted as the profile would.
+    public void aOneLineAddressKeepsItsLine() {
+        // Robolectric's geocoder finds no address, so one is formatted as the profile would.
         Address address = new Address(Locale.US);
         address.setAddressLine(0, "Weizenbergi 37");
         address.setCountryName("Estonia");

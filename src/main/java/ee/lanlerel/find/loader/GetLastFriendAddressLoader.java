@@ -9,7 +9,6 @@ import com.pelderix.android.support.task.WebServiceTaskLoader;
 import ee.lanlerel.find.App;
 import ee.lanlerel.find.R;
 import ee.lanlerel.find.domain.FriendLocation;
-import ee.lanlerel.find.service.WebService;
 import ee.lanlerel.find.util.AddressHelper;
 
 /**
@@ -32,9 +31,9 @@ public class GetLastFriendAddressLoader extends WebServiceTaskLoader<Pair<String
         String friendPhoneNumber = args.getString("friendPhoneNumber");
 
         String address;
-        FriendLocation friendLocation = WebService.getInstance().getFriendLocation(App.getDatabaseHelper().getFriendId(friendPhoneNumber));
+        FriendLocation friendLocation = App.getDatabaseHelper().getFriendLocation(friendPhoneNumber);
         if (friendLocation == null) {
-            // With no location from the service, the pair is (no_address text, null).
+            // With no stored location, the pair is (no_address text, null).
             address = getContext().getString(R.string.no_address);
         } else {
             address = AddressHelper.getAddress(getContext(), friendLocation.latitude, friendLocation.longitude);
