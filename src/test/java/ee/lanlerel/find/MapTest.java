@@ -43,6 +43,7 @@ import ee.lanlerel.find.domain.Friend;
 import ee.lanlerel.find.domain.FriendLocation;
 import ee.lanlerel.find.fragment.MapFriendsFragment;
 import ee.lanlerel.find.fragment.ProfileFragment;
+import ee.lanlerel.find.fragment.dialog.MapFriendsDialog;
 import ee.lanlerel.find.fragment.profile.TriggersFragment;
 import ee.lanlerel.find.util.FinderDatabaseHelper;
 import ee.lanlerel.find.util.LocationHelper;
@@ -149,6 +150,23 @@ public class MapTest extends AppHarness {
         assertTrue(cameraAt(59.4380, 24.7915, 15));
         push(JAAN);
         waitUntil(() -> cameraAt(59.45, 24.8, 15));
+    }
+
+    /** The device turns while the cluster dialog shows: the recreated dialog, without its contacts, closes. */
+    @Test
+    public void aClusterDialogRecreatedByTheSystemCloses() throws Exception {
+        startMap();
+        zoomTo(9);
+        waitUntil(() -> map().getMarkers().size() == 1);
+        map().clickMarker(map().getMarkers().get(0));
+        dialog();
+        controller.recreate();
+        activity = controller.get();
+        advance(100);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            assertFalse(fragment instanceof MapFriendsDialog);
+        }
     }
 
     /** A friend whose phone doesn't answer: the animation runs its 60 s, then the toast shows. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,19 +15,23 @@ import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -143,6 +148,13 @@ public class ProfileTest extends AppHarness {
     @Test
     public void profileShowsLocationChangesGroupCallsAndTakesPhoto() throws Exception {
         startToMap();
+        search("Mari"); // her profile keeps her photo in the image cache, at 120x120
+        openFirstRow();
+        ViewGroup mariPhoto = activity.findViewById(R.id.profile_photo);
+        waitUntil(() -> mariPhoto.getChildAt(1).getVisibility() == View.VISIBLE);
+        String mariKey = "content://com.android.contacts/contacts/1/display_photo_120x120";
+        Bitmap mari = ImageLoader.getInstance().getMemoryCache().get(mariKey);
+        assertNotNull(mari);
         search("Jaan");
         openFirstRow();
         waitUntil(() -> text(R.id.profile_accuracy).length() > 0);
@@ -180,6 +192,37 @@ public class ProfileTest extends AppHarness {
             return activity.findViewById(R.id.profile_add_photo_text).getVisibility() == View.GONE;
         });
         assertNotNull(ContactsProvider.getContactPhotoPath("37255500002"));
+        // Only Jaan's photos leave the image cache; Mari's key holds a "2" too.
+        assertSame(mari, ImageLoader.getInstance().getMemoryCache().get(mariKey));
+        assertFalse(mari.isRecycled());
+    }
+
+    /** A search row's photo: a row reused before the photo loads, and a photo that can't be read. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes images as a device does
+    public void searchRowsShowTheirOwnPhotoOrTheDefaultIcon() throws Exception {
+        startToMap();
+        search("Kas"); // Kati Kask, without a photo, and Mari Maasikas
+        ImageLoader.getInstance().clearMemoryCache();
+        View row = row(1); // Mari's photo starts loading
+        list().getAdapter().getView(0, row, list()); // the row is reused for Kati before it loads
+        ViewGroup mari = row(1).findViewById(R.id.search_item_photo);
+        waitUntil(() -> mari.getChildAt(1).getVisibility() == View.VISIBLE);
+        for (int i = 0; i < 20; i++) { // the first load may be delivered a little later
+            Thread.sleep(10);
+            advance(10);
+        }
+        ViewGroup photo = row.findViewById(R.id.search_item_photo);
+        assertEquals(View.VISIBLE, photo.getChildAt(0).getVisibility()); // the default icon
+        assertEquals(View.GONE, photo.getChildAt(1).getVisibility());
+
+        OutputStream out = activity.getContentResolver().openOutputStream(Uri.parse("content://com.android.contacts/contacts/1/display_photo"));
+        out.write("not an image".getBytes());
+        out.close();
+        ImageLoader.getInstance().clearMemoryCache();
+        ViewGroup failed = row(1).findViewById(R.id.search_item_photo);
+        waitUntil(() -> failed.getChildAt(2).getVisibility() == View.GONE); // the spinner stops
+        assertEquals(View.VISIBLE, failed.getChildAt(0).getVisibility());
     }
 
     @Test
@@ -196,8 +239,15 @@ public class ProfileTest extends AppHarness {
         assertEquals("Waiting for the request to be accepted.", text(R.id.profile_address));
         assertEquals(View.GONE, activity.findViewById(R.id.profile_last_seen).getVisibility());
 
-        // Mari is removed as a friend elsewhere but still follows; settings open her profile.
+        // Mari is removed as a friend elsewhere but still follows; the app's next friends fetch
+        // drops her record, so unfollowing Kati in a listing of both shows Mari as not followed.
+        search("Kas"); // Kati Kask, Mari Maasikas
         WebService.getInstance().deleteFriend(1);
+        App.getDatabaseHelper().saveFriends(WebService.getInstance().getFriends());
+        row(0).findViewById(R.id.search_item_follow_button).performClick();
+        waitUntil(() -> "Follow".equals(label(0, R.id.search_item_follow_button)));
+        assertEquals("Follow", label(1, R.id.search_item_follow_button));
+        // Settings open her profile.
         activity.findViewById(R.id.main_top_bar_settings_button).performClick();
         waitUntil(() -> {
             advance(100); // the settings screen slides in

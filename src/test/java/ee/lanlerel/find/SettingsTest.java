@@ -173,6 +173,12 @@ public class SettingsTest extends AppHarness {
         assertEquals(View.GONE, answer.getVisibility());
         row.performClick();
         assertEquals(View.VISIBLE, answer.getVisibility());
+        // The expanded row, scrolled off and reused for another question, shows it collapsed.
+        int other = list.getPositionForView(row) == 0 ? 1 : 0;
+        list.getAdapter().getView(other, row, list);
+        assertEquals(View.GONE, answer.getVisibility());
+        row.performClick();
+        assertEquals(View.VISIBLE, answer.getVisibility());
     }
 
     /** Job 14: a follower locates this device; the pushed request is answered and listed in the history. */

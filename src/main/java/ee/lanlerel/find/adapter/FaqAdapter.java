@@ -34,8 +34,9 @@ public class FaqAdapter extends BaseItemAdapter<FaqItem> {
         viewHolder.title.setText(faqItem.title);
         viewHolder.textTextView.setText(faqItem.text);
 
-        // Every bind resets the arrow to the collapsed icon.
+        // Every bind resets the row to collapsed: the arrow icon and the hidden answer.
         viewHolder.expandButton.setImageResource(R.drawable.common_to_right_arrow_icon);
+        viewHolder.textTextView.setVisibility(View.GONE);
         final ViewHolder finalViewHolder = viewHolder;
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -360,6 +360,7 @@ public class ProfileFragment extends BaseLoaderFragment {
      */
     private class ContactImageLoaderTask extends AsyncTask<String, Void, String> {
         private final String phoneNumber;
+        private View preloader;
 
         private ContactImageLoaderTask(String phoneNumber) {
             this.phoneNumber = phoneNumber;
@@ -367,6 +368,8 @@ public class ProfileFragment extends BaseLoaderFragment {
 
         @Override
         protected void onPreExecute() {
+            // Kept for the delayed refresh, which may run after the fragment has left its activity.
+            preloader = getActivity().findViewById(R.id.main_progress_view);
             showPreloader();
         }
 
@@ -403,6 +406,8 @@ public class ProfileFragment extends BaseLoaderFragment {
                     Bitmap thumbImage = BitmapFactory.decodeStream(oldImageStream, null, options);
                     if (thumbImage == null) {
                         // Image could not be decoded
+                        oldImageStream.close();
+                        thumbOutputStream.close();
                         throw new FileNotFoundException();
                     }
                     try {
@@ -438,16 +443,18 @@ public class ProfileFragment extends BaseLoaderFragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // The fragment may have been detached during the delay.
+                    // The fragment may have been detached during the delay; its preloader is
+                    // hidden all the same.
                     if (!isFragmentValid()) {
+                        preloader.setVisibility(View.GONE);
                         return;
                     }
                     if (imageUri != null) {
                         // Get user id (example: "10" in "content://com.android.contacts/contacts/10/photo") for removing only its items from ImageLoader memory cache
                         Pattern pattern = Pattern.compile("content://[\\w\\.]+/[\\w]+/([\\d]+)/.+");
-                        Matcher matcher = pattern.matcher(imageUri);
-                        // Cached entries whose keys contain the id are dropped. When no id can be
-                        // read, the whole memory cache is cleared instead.
+                        Matcher matcher = pattern.matcher(String.valueOf(ContactsProvider.getContactPhotoPath(phoneNumber)));
+                        // Cached entries whose keys are that contact's URIs are dropped. When no id
+                        // can be read, the whole memory cache is cleared instead.
                         if (matcher.find()) {
                             final String userId = matcher.group(1);
                             ArrayList<String> toRemove = new ArrayList<String>(2);
@@ -455,7 +462,7 @@ public class ProfileFragment extends BaseLoaderFragment {
                             MemoryCacheAware<String, Bitmap> memoryCache = ImageLoader.getInstance().getMemoryCache();
                             Collection<String> items = memoryCache.keys();
                             for (String item : items) {
-                                if (item.contains(userId)) {
+                                if (item.startsWith(ContactsContract.Contacts.CONTENT_URI + "/" + userId + "/")) {
                                     toRemove.add(item);
                                 }
                             }

@@ -248,8 +248,8 @@ public class SearchResultsFragment extends BaseLoaderFragment implements SearchA
                     friend = friends.get("372" + contact.phoneNumber);
                 }
             }
+            contact.followed = friend != null && !friend.status.equals("DENIED") && !friend.status.equals("DISABLED");
             if (friend != null) {
-                contact.followed = !friend.status.equals("DENIED") && !friend.status.equals("DISABLED");
                 // Only the entry stored under the contact's own number is removed; an entry found
                 // with the "372" prefix stays in the map.
                 friends.remove(contact.phoneNumber);

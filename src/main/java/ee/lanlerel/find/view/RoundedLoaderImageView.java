@@ -3,6 +3,7 @@ package ee.lanlerel.find.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
@@ -57,7 +59,17 @@ public class RoundedLoaderImageView extends FrameLayout {
 		
 		loadingListener = new SimpleImageLoadingListener() {
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-            	setImageBitmap(loadedImage);
+            	// Only the request for the current URL is shown; an earlier one finishing late is not.
+            	if (TextUtils.equals(imageUri, url)) {
+            		setImageBitmap(loadedImage);
+            	}
+            }
+            
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+            	// A failed request shows the placeholder icon.
+            	if (TextUtils.equals(imageUri, url)) {
+            		setImageBitmap(null);
+            	}
             }
             
             public void onLoadingCancelled(String imageUri, View view)  {

@@ -36,6 +36,16 @@ public class MapFriendsDialog extends DialogFragment implements MapFriendsAdapte
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Recreated by the system without init: no dialog is built and the fragment removes itself.
+		if (items == null) {
+			setShowsDialog(false);
+			dismiss();
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog result = new Dialog(getActivity(), R.style.BaseTheme_DialogNoFrame);
 
