@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
@@ -37,6 +39,10 @@ public class OfflineQueueTest extends AppHarness {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         } while (!Settings.ACTION_WIFI_SETTINGS.equals(intent.getAction()));
         assertTrue(dialog.isShowing());
+        // The connection drops again before the replay runs: the queue waits for the next one.
+        online(true);
+        new Handler(Looper.getMainLooper()).post(() -> online(false));
+        advance(100);
         online(true);
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_map_container) != null);
         assertFalse(dialog.isShowing());

@@ -4,12 +4,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.ContactsContract.RawContacts;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Pair;
 import android.view.MotionEvent;
@@ -19,6 +23,7 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,6 +33,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,12 +42,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.pelderix.android.support.event.EventBus;
 
 import ee.lanlerel.find.adapter.FriendsAdapter;
 import ee.lanlerel.find.domain.FaqItem;
 import ee.lanlerel.find.domain.HistoryItem;
 import ee.lanlerel.find.domain.Permission;
 import ee.lanlerel.find.domain.UserTriggers;
+import ee.lanlerel.find.event.UpdateAvatarsEvent;
 import ee.lanlerel.find.fragment.common.CreateTriggerFragment;
 import ee.lanlerel.find.loader.ShowHistoryLoader;
 import ee.lanlerel.find.service.WebService;
@@ -111,6 +119,39 @@ public class SettingsTest extends AppHarness {
         assertEquals(Permission.Status.DISABLED, peeter.friendStatus);
         assertEquals(Permission.Status.ACCEPTED, peeter.followerStatus);
         assertEquals(Permission.Status.PENDING, permission("Aino Aas").friendStatus);
+    }
+
+    /** Job 9: unfollowing the last friend leaves no rows behind the no-items text. */
+    @Test
+    public void unfollowingTheLastFriendEmptiesTheList() throws Exception {
+        restartServer(d -> {
+            JSONArray relations = d.getJSONArray("relations");
+            while (relations.length() > 1) {
+                relations.remove(1);
+            }
+        });
+        openSettings();
+        assertEquals("[Mari Maasikas]", names().toString());
+        row(friendsList(), "Mari Maasikas").findViewById(R.id.settings_friends_outgoing_decline_button).performClick();
+        confirm();
+        until(() -> activity.findViewById(R.id.settings_friends_no_items_text).getVisibility() == View.VISIBLE);
+        assertEquals("[]", names().toString());
+    }
+
+    /** Jobs 9 and 10: a contact's new photo shows in either tab when the avatars update. */
+    @Test
+    public void anAvatarUpdateShowsANewContactPhoto() throws Exception {
+        openSettings();
+        ListView triggers = tab(1, R.id.settings_triggers_list);
+        until(() -> triggers.getChildCount() == 2);
+        View jaan = row(triggers, "Jaan Tamm").findViewById(R.id.trigger_expandable_item_photo);
+        takePhoto(2);
+        until(() -> photoShown(jaan));
+        ((MyFragmentTabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(0);
+        until(() -> adapter() != null && friendsList().getChildCount() > 0);
+        View kati = row(friendsList(), "Kati Kask").findViewById(R.id.settings_friends_list_item_photo);
+        takePhoto(3);
+        until(() -> photoShown(kati));
     }
 
     /** Job 10: all triggers by friend; a row expands, a switch enables one, a tap opens it. */
@@ -291,6 +332,20 @@ public class SettingsTest extends AppHarness {
             }
         }
         return false;
+    }
+
+    /** Gives the contact a photo, as the profile does, and announces it. */
+    private void takePhoto(long contactId) throws Exception {
+        OutputStream out = activity.getContentResolver().openOutputStream(Uri.withAppendedPath(
+                ContentUris.withAppendedId(RawContacts.CONTENT_URI, contactId), RawContacts.DisplayPhoto.CONTENT_DIRECTORY));
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        EventBus.getInstance().post(new UpdateAvatarsEvent());
+    }
+
+    /** Whether a photo view shows a loaded image (its second child) rather than the default one. */
+    private static boolean photoShown(View photo) {
+        return ((ViewGroup) photo).getChildAt(1).getVisibility() == View.VISIBLE;
     }
 
     /** Answers yes to the confirmation dialog (102). */

@@ -11,12 +11,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,6 +130,27 @@ public class SignInTest extends AppHarness {
         assertEquals(1, countMaps());
     }
 
+    @Test
+    public void aRepeatThatNeverComesIsNotWaitedForAfterTheScreenCloses() throws Exception {
+        restartServer(d -> d.put("tokenLifetime", 1));
+        startApp();
+        waitUntil(() -> mapShown() && !markers().isEmpty());
+        activity.findViewById(R.id.main_top_bar_settings_button).performClick();
+        waitUntil(() -> activity.findViewById(R.id.settings_friends_list) != null);
+        int waiting = repeatReceivers();
+        // The settings' friends reload meets the 400; the new sign-in asks for a call, which the
+        // user declines, so the reload is never repeated.
+        Thread.sleep(1100);
+        restartServer(d -> d.put("tokenLifetime", 1).getJSONObject("device").put("knownToNetwork", false));
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("updateFriendsListAction"));
+        press(waitForDialog("call +3721515"), AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(waiting + 1, repeatReceivers());
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        controller = null;
+        assertEquals(waiting, repeatReceivers());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** Dialog 101 names the number; OK dials it from CallActivity; the user comes back to the app. */
@@ -179,6 +203,15 @@ public class SignInTest extends AppHarness {
             return ShadowToast.getTextOfLatestToast() != null;
         });
         assertEquals(App.getResourceString(text), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The receivers waiting for a repeat (no screen shows them). */
+    @SuppressWarnings("unchecked")
+    private int repeatReceivers() throws Exception {
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        List<?> receivers = ((Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(activity))).get("repeatRequestAction");
+        return receivers == null ? 0 : receivers.size();
     }
 
     private boolean mapShown() {

@@ -92,11 +92,11 @@ public class SettingsTriggersAdapter extends BaseItemAdapter<UserTriggers> imple
                 }
             }
         });
-        View dividerView = new View(context);
-        dividerView.setBackgroundColor(DIVIDER_BACKGROUND_COLOR);
-        holder.triggersLayout.addView(dividerView);
         // Clears trigger rows left in a recycled view before this user's triggers are added.
         holder.triggersLayout.removeAllViews();
+        View dividerView = new View(context);
+        dividerView.setBackgroundColor(DIVIDER_BACKGROUND_COLOR);
+        holder.triggersLayout.addView(dividerView, ViewGroup.LayoutParams.MATCH_PARENT, 1);
 
         for (final Trigger trigger: item.triggers) {
             View triggerView = inflater.inflate(R.layout.settings_trigger_item, holder.triggersLayout, false);

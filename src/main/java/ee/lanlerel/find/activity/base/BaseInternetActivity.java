@@ -221,6 +221,7 @@ public abstract class BaseInternetActivity extends BaseActivity {
 		while(requests.size() > 0) {
 			if(!DeviceUtils.isInternetAvailable(this)) {
 				showRequestInternetDialog();
+				registerNetworkStateReceiver();
 				return;
 			}
             final InternetRequest request;

@@ -29,6 +29,7 @@ public abstract class BaseLoaderActivity extends BaseInternetActivity implements
     private static final String STATE_PRELOADER_ID = "STATE_PRELOADER_ID";
 
     private int preloaderId;
+    private BroadcastReceiver repeatReceiver;
 
     @Override
     public void onSaveInstanceState(Bundle outstate)
@@ -108,7 +109,7 @@ public abstract class BaseLoaderActivity extends BaseInternetActivity implements
                     // "loaderId" and "args". The receiver unregisters itself on the first
                     // delivery, so it fires once.
                     EventBus.getInstance().post(repeatEvent);
-                    LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver()
+                    LocalBroadcastManager.getInstance(this).registerReceiver(repeatReceiver = new BroadcastReceiver()
                     {
                         @Override
                         public void onReceive(Context context, Intent intent)
@@ -136,6 +137,14 @@ public abstract class BaseLoaderActivity extends BaseInternetActivity implements
                 }
             }
         }
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // A repeat that has not arrived is not waited for any longer.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(repeatReceiver);
     }
 
     @Override

@@ -277,6 +277,7 @@ public abstract class BaseInternetFragment extends BaseFragment
 			if (!isInternetAvailable())
 			{
 				showRequestInternetDialog();
+				registerNetworkStateReceiver();
 				return;
 			}
 

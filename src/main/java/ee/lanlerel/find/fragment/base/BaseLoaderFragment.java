@@ -26,6 +26,7 @@ public abstract class BaseLoaderFragment extends BaseInternetFragment implements
 	private static final String STATE_PRELOADER_ID = "STATE_PRELOADER_ID";
 
 	private int preloaderId;
+	private BroadcastReceiver repeatReceiver;
 
 	@Override
 	public void onSaveInstanceState(Bundle outState)
@@ -48,6 +49,15 @@ public abstract class BaseLoaderFragment extends BaseInternetFragment implements
 		{
 			preloaderId = savedInstanceState.getInt(STATE_PRELOADER_ID, 0);
 		}
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+
+		// A repeat that has not arrived is not waited for any longer.
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(repeatReceiver);
 	}
 
 	@Override
@@ -130,7 +140,7 @@ public abstract class BaseLoaderFragment extends BaseInternetFragment implements
 
 				// repeat the request once the posted event has been handled
 				LocalBroadcastManager.getInstance(getActivity())
-						.registerReceiver(new BroadcastReceiver()
+						.registerReceiver(repeatReceiver = new BroadcastReceiver()
 						{
 							@Override
 							public void onReceive(Context context, Intent intent)

@@ -164,6 +164,7 @@ public class FriendsFragment extends BaseLoaderFragment implements FriendsAdapte
             if (permission.photoPath == null)
                 permission.photoPath = ContactsProvider.getContactPhotoPath(permission.msisdn);
         }
+        listAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -244,10 +245,10 @@ public class FriendsFragment extends BaseLoaderFragment implements FriendsAdapte
                     PullToRefreshListView listView = (PullToRefreshListView) view.findViewById(R.id.settings_friends_list);
                     listView.onRefreshComplete();
 
-                    // For an empty list only the no-items text is shown; the adapter already on
-                    // the list is left as it is.
+                    // For an empty list the no-items text is shown over an emptied list.
                     if (permissions.size() == 0) {
                         view.findViewById(R.id.settings_friends_no_items_text).setVisibility(View.VISIBLE);
+                        listView.setAdapter(new FriendsAdapter(getResources().getDimensionPixelSize(R.dimen.rounded_image_size), this));
                     } else {
                         view.findViewById(R.id.settings_friends_no_items_text).setVisibility(View.GONE);
                         for (Permission permission : permissions) {

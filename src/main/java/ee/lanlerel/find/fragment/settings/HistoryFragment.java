@@ -135,7 +135,7 @@ public class HistoryFragment extends BaseLoaderFragment {
             switch (loader.getId()) {
                 case 19: {
                     // show new history items
-                    getLoaderManager().restartLoader(25, null, this);
+                    getActivity().getSupportLoaderManager().restartLoader(25, null, this);
                 }
                 break;
                 case 25: {

@@ -141,6 +141,7 @@ public class TriggersFragment extends BaseLoaderFragment {
                     friendWithTriggers.photoPath = ContactsProvider.getContactPhotoPath(friendWithTriggers.phoneNumber);
                 }
             }
+            adapter.notifyDataSetChanged();
 
         }
     }
@@ -184,9 +185,8 @@ public class TriggersFragment extends BaseLoaderFragment {
                     case 5:
                     case 4:
                         // Both fetch and toggle finish by re-reading the list through loader 24.
-                        // Note that 24 runs on the fragment's loader manager, while 4 and 5 run on
-                        // the activity's.
-                        getLoaderManager().restartLoader(24, null, this);
+                        // Like 4 and 5, 24 runs on the activity's loader manager.
+                        getActivity().getSupportLoaderManager().restartLoader(24, null, this);
                         break;
                     case 24:
                         View view = getView();
