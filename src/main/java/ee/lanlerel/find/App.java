@@ -103,7 +103,7 @@ public class App extends Application {
         final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         // Display.getSize exists only from API 13. Older devices use the deprecated getWidth and
         // getHeight.
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             displaySize.x = display.getWidth();
             displaySize.y = display.getHeight();
         } else {

@@ -71,6 +71,7 @@ import ee.lanlerel.find.loader.AuthLoader;
 import ee.lanlerel.find.loader.CheckCallStatusLoader;
 import ee.lanlerel.find.loader.RegisterGcmLoader;
 import ee.lanlerel.find.service.PropertiesService;
+import ee.lanlerel.find.util.Constants;
 import ee.lanlerel.find.util.ContactsProvider;
 
 /**
@@ -295,7 +296,7 @@ public class MainActivity extends BaseLoaderActivity implements GooglePlayServic
 		/**
 		 * Request auth loader
 		 */
-		requestActionWithInternet(12, null, false);
+		requestActionWithInternet(Constants.GET_AUTH_TOKEN_LOADER_ID, null, false);
 
 		if (getIntent().getBooleanExtra("shouldOpenTriggers", false)) {
 			openSettings(true, false);
@@ -332,7 +333,7 @@ public class MainActivity extends BaseLoaderActivity implements GooglePlayServic
 
 			arguments.putString("callAccessToken", callAccessToken);
 
-			requestActionWithInternet(13, arguments, false);
+			requestActionWithInternet(Constants.CHECK_CALL_STATUS_LOADER_ID, arguments, false);
 
 			// Use only once
 			callAccessToken = null;
@@ -406,7 +407,7 @@ public class MainActivity extends BaseLoaderActivity implements GooglePlayServic
 		switch (requestCode) {
 			// 9000 is the request code used for Play services resolution. Its result is ignored,
 			// and all others are forwarded to every non-null fragment.
-			case 9000:
+			case Constants.CONNECTION_FAILURE_RESOLUTION_REQUEST:
 				break;
 			default:
 				for (final Fragment fragment : getSupportFragmentManager().getFragments()) {
@@ -433,11 +434,11 @@ public class MainActivity extends BaseLoaderActivity implements GooglePlayServic
 		// or old version (104) ends the activity, since the app cannot go on without them.
 		if (event.match(this)) {
 			switch (event.getId()) {
-				case 12:
-				case 13:
-				case 101:
-				case 103:
-				case 104:
+				case Constants.GET_AUTH_TOKEN_LOADER_ID:
+				case Constants.CHECK_CALL_STATUS_LOADER_ID:
+				case Constants.MAKE_CALL_DIALOG_ID:
+				case Constants.NOT_EMT_CUSTOMER_DIALOG_ID:
+				case Constants.OLD_APP_VERSION_DIALOG_ID:
 					finish();
 					break;
 				default:
@@ -542,23 +543,23 @@ public class MainActivity extends BaseLoaderActivity implements GooglePlayServic
 	public void onDialogRetry(final DialogRetryEvent event) {
 		if (event.match(this)) {
 			switch (event.getId()) {
-				case 1:
+				case Constants.REGISTER_GCM_LOADER_ID:
 					requestActionWithInternet(event.getId(), event.getArguments(), false);
 					break;
-				case 12:
+				case Constants.GET_AUTH_TOKEN_LOADER_ID:
 					requestActionWithInternet(event.getId(), event.getArguments(), false);
 					break;
 				// A failed call check restarts the whole auth flow from loader 12 with no
 				// arguments.
-				case 13:
-					requestActionWithInternet(12, null, false);
+				case Constants.CHECK_CALL_STATUS_LOADER_ID:
+					requestActionWithInternet(Constants.GET_AUTH_TOKEN_LOADER_ID, null, false);
 					break;
-				case 104:
+				case Constants.OLD_APP_VERSION_DIALOG_ID:
 					startActivity(new Intent("android.intent.action.VIEW").setData(Uri
 							.parse("https://play.google.com/store/apps/details?id=ee.lanlerel.find")));
 					finish();
 					break;
-				case 101:
+				case Constants.MAKE_CALL_DIALOG_ID:
 					// This requires arguments holding "authPhoneNumber", as built for dialog 101
 					// in onLoadFinished.
 					final String authPhoneNumber = event.getArguments().getString("authPhoneNumber");
@@ -666,7 +667,7 @@ public class MainActivity extends BaseLoaderActivity implements GooglePlayServic
 			bundle.putInt("loaderId", event.loaderId);
 			bundle.putBundle("args", event.args);
 
-			requestActionWithInternet(12, bundle, false);
+			requestActionWithInternet(Constants.GET_AUTH_TOKEN_LOADER_ID, bundle, false);
 		}
 	}
 
@@ -778,7 +779,7 @@ public class MainActivity extends BaseLoaderActivity implements GooglePlayServic
 	public void onConnectionFailed(final ConnectionResult connectionResult) {
 		if (connectionResult.hasResolution()) {
 			try {
-				connectionResult.startResolutionForResult(this, 9000);
+				connectionResult.startResolutionForResult(this, Constants.CONNECTION_FAILURE_RESOLUTION_REQUEST);
 			} catch (final IntentSender.SendIntentException e) {
 				e.printStackTrace();
 			}
@@ -796,13 +797,13 @@ public class MainActivity extends BaseLoaderActivity implements GooglePlayServic
 		WebServiceTaskLoader loader;
 
 		switch (id) {
-			case 12:
+			case Constants.GET_AUTH_TOKEN_LOADER_ID:
 				loader = new AuthLoader(this, arguments);
 				break;
-			case 13:
+			case Constants.CHECK_CALL_STATUS_LOADER_ID:
 				loader = new CheckCallStatusLoader(this, arguments);
 				break;
-			case 1:
+			case Constants.REGISTER_GCM_LOADER_ID:
 				loader = new RegisterGcmLoader(this, arguments);
 				break;
 			default:
@@ -821,13 +822,13 @@ public class MainActivity extends BaseLoaderActivity implements GooglePlayServic
 
 			if (result.isSuccess()) {
 				switch (loader.getId()) {
-					case 1:
+					case Constants.REGISTER_GCM_LOADER_ID:
 						final RegisterGcmResponse response = (RegisterGcmResponse) result.getData();
 
 						if (!response.isEmtCustomer) {
 							// Dialog 103 cannot be retried into anything, and closing it finishes
 							// the activity.
-							scheduleTask(ErrorDialogTask.newInstance(103, this, getString(R.string.main_not_emt_customer)));
+							scheduleTask(ErrorDialogTask.newInstance(Constants.NOT_EMT_CUSTOMER_DIALOG_ID, this, getString(R.string.main_not_emt_customer)));
 						} else {
 							try {
 								// versionName must parse as a float, and the comparison is
@@ -838,7 +839,7 @@ public class MainActivity extends BaseLoaderActivity implements GooglePlayServic
 								// Retrying it opens the store listing, and closing it finishes the
 								// activity.
 								if (appApiVersion < response.apiVersion) {
-									scheduleTask(RetryDialogTask.newInstance(104, this, null,
+									scheduleTask(RetryDialogTask.newInstance(Constants.OLD_APP_VERSION_DIALOG_ID, this, null,
 											getString(R.string.main_old_app_version_dialog_text),
 											getString(R.string.main_old_app_version_dialog_positive_button),
 											getString(R.string.main_old_app_version_dialog_negative_button)));
@@ -876,7 +877,7 @@ public class MainActivity extends BaseLoaderActivity implements GooglePlayServic
 							}
 						}
 						break;
-					case 12:
+					case Constants.GET_AUTH_TOKEN_LOADER_ID:
 						final AuthData authData = (AuthData) result.getData();
 
 						if (authData == null) {
@@ -907,7 +908,7 @@ public class MainActivity extends BaseLoaderActivity implements GooglePlayServic
 								// user comes back from the call started by dialog 101.
 								callAccessToken = authData.callAuthToken;
 
-								scheduleTask(RetryDialogTask.newInstance(101,
+								scheduleTask(RetryDialogTask.newInstance(Constants.MAKE_CALL_DIALOG_ID,
 										bundle, this, null,
 										getString(R.string.main_call_dialog,
 												authData.phoneNumber),
@@ -916,9 +917,9 @@ public class MainActivity extends BaseLoaderActivity implements GooglePlayServic
 						}
 
 						// Auth result is handled only once
-						getSupportLoaderManager().destroyLoader(12);
+						getSupportLoaderManager().destroyLoader(Constants.GET_AUTH_TOKEN_LOADER_ID);
 						break;
-					case 13:
+					case Constants.CHECK_CALL_STATUS_LOADER_ID:
 						registerGCM(loaderArguments);
 						break;
 				}
@@ -949,7 +950,7 @@ public class MainActivity extends BaseLoaderActivity implements GooglePlayServic
 			// shouldRegisterGcm always returns true, so in practice only the Play services
 			// connection decides between registering (loader 1) and showing the map directly.
 			if (googleServiceConnected && (repeatRequest || shouldRegisterGcm())) {
-				requestActionWithInternet(1, bundle, false);
+				requestActionWithInternet(Constants.REGISTER_GCM_LOADER_ID, bundle, false);
 			} else {
 				addMap();
 			}

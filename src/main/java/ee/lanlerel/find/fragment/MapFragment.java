@@ -47,6 +47,7 @@ import ee.lanlerel.find.loader.GetFriendLocationLoader;
 import ee.lanlerel.find.loader.GetFriendsLoader;
 import ee.lanlerel.find.loader.GetFriendsLocationsLoader;
 import ee.lanlerel.find.service.PropertiesService;
+import ee.lanlerel.find.util.Constants;
 import ee.lanlerel.find.util.ContactsProvider;
 import ee.lanlerel.find.util.FinderDatabaseHelper;
 import ee.lanlerel.find.util.MarkerAnimator;
@@ -132,7 +133,7 @@ public class MapFragment extends BaseMapFragment
                 Bundle arguments = new Bundle(1);
                 // Without this flag, onInternetAvailable shows the preloader by default.
                 arguments.putBoolean("showProgressView", false);
-                requestActionWithInternet(9, arguments, false);
+                requestActionWithInternet(Constants.GET_FRIENDS_LOCATIONS_LOADER_ID, arguments, false);
             }
         });
 
@@ -281,7 +282,7 @@ public class MapFragment extends BaseMapFragment
             arguments.putBoolean("showProgressView", false);
             // The initial load fetches friends first. On success it chains to loader 9 with these
             // same arguments.
-            requestActionWithInternet(23, arguments, false);
+            requestActionWithInternet(Constants.GET_FRIENDS_LOADER_ID, arguments, false);
         }
 
         // Unregistered in onDestroyView. Each broadcast carries friendPhoneNumber and
@@ -324,7 +325,7 @@ public class MapFragment extends BaseMapFragment
     @Subscribe
     public void onDialogClose(DialogCloseEvent event) {
         // Only the dialog for loader 9 re-enables the refresh button.
-        if (event.getId() == 9 && isFragmentValid()) {
+        if (event.getId() == Constants.GET_FRIENDS_LOCATIONS_LOADER_ID && isFragmentValid()) {
             getView().findViewById(R.id.map_refresh_button).setEnabled(true);
         }
     }
@@ -334,9 +335,9 @@ public class MapFragment extends BaseMapFragment
     public void onDialogRetry(DialogRetryEvent event) {
         // Retry reissues the same loader with its original arguments.
         switch (event.getId()) {
-            case 9:
-            case 17:
-            case 23:
+            case Constants.GET_FRIENDS_LOCATIONS_LOADER_ID:
+            case Constants.GET_FRIEND_LOCATION_LOADER_ID:
+            case Constants.GET_FRIENDS_LOADER_ID:
                 requestActionWithInternet(event.getId(), event.getArguments(), false);
                 break;
             default:
@@ -356,7 +357,7 @@ public class MapFragment extends BaseMapFragment
         Bundle arguments = new Bundle(2);
         arguments.putString("friendPhoneNumber", event.phoneNumber);
         arguments.putBoolean("showProgressView", false);
-        requestActionWithInternet(17, arguments, false);
+        requestActionWithInternet(Constants.GET_FRIEND_LOCATION_LOADER_ID, arguments, false);
         startMarkerAnimation(event.phoneNumber);
     }
 
@@ -365,7 +366,7 @@ public class MapFragment extends BaseMapFragment
         if (isFragmentValid()) {
             Bundle arguments = new Bundle(1);
             arguments.putBoolean("showProgressView", false);
-            requestActionWithInternet(9, arguments, false);
+            requestActionWithInternet(Constants.GET_FRIENDS_LOCATIONS_LOADER_ID, arguments, false);
         }
     }
 
@@ -373,13 +374,13 @@ public class MapFragment extends BaseMapFragment
     public Loader onCreateLoader(int id, Bundle args) {
         WebServiceTaskLoader loader;
         switch (id) {
-            case 9:
+            case Constants.GET_FRIENDS_LOCATIONS_LOADER_ID:
                 loader = new GetFriendsLocationsLoader(getActivity(), args);
                 break;
-            case 23:
+            case Constants.GET_FRIENDS_LOADER_ID:
                 loader = new GetFriendsLoader(getActivity(), args);
                 break;
-            case 17:
+            case Constants.GET_FRIEND_LOCATION_LOADER_ID:
                 loader = new GetFriendLocationLoader(getActivity(), args);
                 break;
             default:
@@ -395,7 +396,7 @@ public class MapFragment extends BaseMapFragment
             hidePreloader();
             if (result.isSuccess()) {
                 switch (loader.getId()) {
-                    case 23:
+                    case Constants.GET_FRIENDS_LOADER_ID:
                         // The locations request reuses the friends request's arguments, so the
                         // showProgressView choice carries over.
                         final WebServiceTaskLoader webServiceTaskLoader = (WebServiceTaskLoader) loader;
@@ -403,16 +404,16 @@ public class MapFragment extends BaseMapFragment
                             @Override
                             public void run() {
                                 Bundle arguments = webServiceTaskLoader.getArguments();
-                                requestActionWithInternet(9, arguments, false);
+                                requestActionWithInternet(Constants.GET_FRIENDS_LOCATIONS_LOADER_ID, arguments, false);
                             }
                         });
                         break;
-                    case 9:
+                    case Constants.GET_FRIENDS_LOCATIONS_LOADER_ID:
                         getView().findViewById(R.id.map_refresh_button).setEnabled(true);
                         // A full refresh may move the camera to fit the markers.
                         showFriends(true);
                         break;
-                    case 17:
+                    case Constants.GET_FRIEND_LOCATION_LOADER_ID:
                         FriendLocation location = (FriendLocation) result.getData();
                         if (location == null) {
                             Toast.makeText(getActivity(), R.string.main_no_location, Toast.LENGTH_SHORT).show();
@@ -428,7 +429,7 @@ public class MapFragment extends BaseMapFragment
                 }
             } else {
                 // Re-enabled on failure too, so the button never stays disabled after an error.
-                if (loader.getId() == 9) {
+                if (loader.getId() == Constants.GET_FRIENDS_LOCATIONS_LOADER_ID) {
                     getView().findViewById(R.id.map_refresh_button).setEnabled(true);
                 }
                 processLoaderError((WebServiceTaskLoader) loader, result);
@@ -452,7 +453,7 @@ public class MapFragment extends BaseMapFragment
                     GoogleMap map = mapView.getMap();
                     if (map != null) {
                         map.moveCamera(
-                                CameraUpdateFactory.newLatLngZoom(new LatLng(location.latitude, location.longitude), 15));
+                                CameraUpdateFactory.newLatLngZoom(new LatLng(location.latitude, location.longitude), Constants.MAX_MAP_ZOOM));
                     }
                 }
             }

@@ -1,6 +1,7 @@
 package ee.lanlerel.find.fragment;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,7 +39,7 @@ public class MapFriendsFragment extends BaseFragment implements MapFriendsAdapte
         View view = inflater.inflate(R.layout.map_friends_list, container, false);
 
         int width = getResources().getDimensionPixelSize(R.dimen.rounded_image_size);
-        MapFriendsAdapter adapter = new MapFriendsAdapter(width, this, -1);
+        MapFriendsAdapter adapter = new MapFriendsAdapter(width, this, Color.WHITE);
         ListView listView = (ListView) view.findViewById(R.id.map_friends_list_list);
         listView.setAdapter(adapter);
 

@@ -50,6 +50,7 @@ import ee.lanlerel.find.fragment.profile.TriggersFragment;
 import ee.lanlerel.find.loader.GetLastFriendAddressLoader;
 import ee.lanlerel.find.loader.UpdateFriendGroupLoader;
 import ee.lanlerel.find.util.BitmapHelper;
+import ee.lanlerel.find.util.Constants;
 import ee.lanlerel.find.util.ContactsProvider;
 import ee.lanlerel.find.view.RoundedLoaderImageView;
 
@@ -121,14 +122,14 @@ public class ProfileFragment extends BaseLoaderFragment {
                     public void onClick(View v) {
                         // The picked image is written through
                         // ContactsContract.RawContacts.DisplayPhoto, which needs API 14.
-                        if (Build.VERSION.SDK_INT < 14) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                             scheduleTask(ErrorDialogTask.newInstance(ProfileFragment.this, getString(R.string.profile_old_api)));
                             return;
                         }
                         Intent intent = new Intent(Intent.ACTION_PICK);
                         intent.setType("image/*");
                         // Request code 2 must match the check in onActivityResult.
-                        getActivity().startActivityForResult(intent, 2);
+                        getActivity().startActivityForResult(intent, Constants.GET_IMAGE_REQUEST_CODE);
                     }
                 });
                 layout.findViewById(R.id.profile_add_photo_text).setVisibility(View.VISIBLE);
@@ -177,7 +178,7 @@ public class ProfileFragment extends BaseLoaderFragment {
         if (isContactFriend(friend)) {
             // The address is requested only for accepted friends. For everyone else, the location
             // views below are hidden.
-            requestActionWithInternet(22, args, false);
+            requestActionWithInternet(Constants.GET_LAST_FRIEND_ADDRESS_LOADER_ID, args, false);
         } else {
             layout.findViewById(R.id.profile_triggers_button).setEnabled(false);
             ((TextView) layout.findViewById(R.id.profile_address)).setText(R.string.profile_waiting_for_accept);
@@ -211,7 +212,7 @@ public class ProfileFragment extends BaseLoaderFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only the result of the photo pick started from the profile photo is handled.
-        if (requestCode != 2 || resultCode != Activity.RESULT_OK) {
+        if (requestCode != Constants.GET_IMAGE_REQUEST_CODE || resultCode != Activity.RESULT_OK) {
             return;
         }
 
@@ -224,7 +225,7 @@ public class ProfileFragment extends BaseLoaderFragment {
     protected void onInternetAvailable(int id, Bundle args) {
         // The address request (22) runs without the preloader. Other requests show it, and
         // onLoadFinished hides it in every case.
-        if (id != 22) {
+        if (id != Constants.GET_LAST_FRIEND_ADDRESS_LOADER_ID) {
             showPreloader();
         }
         getLoaderManager().restartLoader(id, args, this);
@@ -234,10 +235,10 @@ public class ProfileFragment extends BaseLoaderFragment {
     public Loader onCreateLoader(int id, Bundle args) {
         Loader loader;
         switch (id) {
-            case 16:
+            case Constants.UPDATE_GROUP_LOADER_ID:
                 loader = new UpdateFriendGroupLoader(getActivity(), args);
                 break;
-            case 22:
+            case Constants.GET_LAST_FRIEND_ADDRESS_LOADER_ID:
                 loader = new GetLastFriendAddressLoader(getActivity(), args);
                 break;
             default:
@@ -255,7 +256,7 @@ public class ProfileFragment extends BaseLoaderFragment {
             WebServiceTaskLoader webServiceLoader = (WebServiceTaskLoader) loader;
             if (result.isSuccess()) {
                 switch (loader.getId()) {
-                    case 22:
+                    case Constants.GET_LAST_FRIEND_ADDRESS_LOADER_ID:
                         @SuppressWarnings("unchecked")
                         Pair<String, FriendLocation> data = (Pair<String, FriendLocation>) result.getData();
                         showFriendLocation(getView(), data);
@@ -272,8 +273,8 @@ public class ProfileFragment extends BaseLoaderFragment {
     public void onDialogRetry(DialogRetryEvent event) {
         if (isFragmentValid()) {
             switch (event.getId()) {
-                case 16:
-                case 22:
+                case Constants.UPDATE_GROUP_LOADER_ID:
+                case Constants.GET_LAST_FRIEND_ADDRESS_LOADER_ID:
                     requestActionWithInternet(event.getId(), event.getArguments(), false);
                     break;
             }
@@ -294,7 +295,7 @@ public class ProfileFragment extends BaseLoaderFragment {
             args.putString("friendPhoneNumber", phoneNumber);
             args.putString("friendDisplayName", getArguments().getString("friendDisplayName"));
             args.putString("group", group.group.toString());
-            requestActionWithInternet(16, args, false);
+            requestActionWithInternet(Constants.UPDATE_GROUP_LOADER_ID, args, false);
         }
     }
 

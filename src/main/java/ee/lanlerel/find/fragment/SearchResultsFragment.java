@@ -34,6 +34,7 @@ import ee.lanlerel.find.fragment.base.BaseLoaderFragment;
 import ee.lanlerel.find.loader.FollowFriendLoader;
 import ee.lanlerel.find.loader.UnFollowFriendLoader;
 import ee.lanlerel.find.service.PropertiesService;
+import ee.lanlerel.find.util.Constants;
 import ee.lanlerel.find.util.ContactsProvider;
 
 import java.util.HashMap;
@@ -149,8 +150,8 @@ public class SearchResultsFragment extends BaseLoaderFragment implements SearchA
     public void onDialogRetry(DialogRetryEvent event) {
         // Only follow (2) and unfollow (3) are retried, with their original arguments.
         switch (event.getId()) {
-            case 2:
-            case 3:
+            case Constants.FOLLOW_FRIEND_LOADER_ID:
+            case Constants.UNFOLLOW_FRIEND_LOADER_ID:
                 requestActionWithInternet(event.getId(), event.getArguments(), false);
                 break;
         }
@@ -166,10 +167,10 @@ public class SearchResultsFragment extends BaseLoaderFragment implements SearchA
     public Loader onCreateLoader(int id, Bundle args) {
         Loader loader;
         switch (id) {
-            case 2:
+            case Constants.FOLLOW_FRIEND_LOADER_ID:
                 loader = new FollowFriendLoader(getActivity(), args);
                 break;
-            case 3:
+            case Constants.UNFOLLOW_FRIEND_LOADER_ID:
                 loader = new UnFollowFriendLoader(getActivity(), args);
                 break;
             default:
@@ -192,7 +193,7 @@ public class SearchResultsFragment extends BaseLoaderFragment implements SearchA
                 // Only a successful follow refreshes the friends list, forces a permission update
                 // and opens the friends screen. The loader is then destroyed so its result is not
                 // delivered again.
-                if (loader.getId() == 2) {
+                if (loader.getId() == Constants.FOLLOW_FRIEND_LOADER_ID) {
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("updateFriendsListAction"));
                     PropertiesService.setShouldForceUpdatePermissions(true);
                     scheduleTask(new Runnable() {
@@ -216,12 +217,12 @@ public class SearchResultsFragment extends BaseLoaderFragment implements SearchA
         if (contact.followed) {
             Bundle args = new Bundle(1);
             args.putLong("friendId", App.getDatabaseHelper().getFriendId(contact.phoneNumber));
-            requestActionWithInternet(3, args, false);
+            requestActionWithInternet(Constants.UNFOLLOW_FRIEND_LOADER_ID, args, false);
         } else {
             Bundle args = new Bundle(2);
             args.putString("friendPhoneNumber", contact.phoneNumber);
             args.putString("friendDisplayName", contact.displayName);
-            requestActionWithInternet(2, args, false);
+            requestActionWithInternet(Constants.FOLLOW_FRIEND_LOADER_ID, args, false);
 
         }
     }

@@ -223,7 +223,7 @@ public class ContactsProvider {
      */
     private static String getUserPhotoPath(long id, int photoId) {
         String photoPath = null;
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
             if (photoId != 0) {
                 photoPath = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI,

@@ -233,8 +233,8 @@ public class MarkersClusterizer {
 
                 final CameraPosition position = map.getCameraPosition();
                 // Caps the zoom at 15, so a tight group does not zoom in further.
-                if (position.zoom > 15) {
-                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(position.target, 15));
+                if (position.zoom > Constants.MAX_MAP_ZOOM) {
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(position.target, Constants.MAX_MAP_ZOOM));
                 }
             } catch (Exception e) {
                 Logger.error(getClass().getSimpleName(), "Error while try moving map's camera", e);

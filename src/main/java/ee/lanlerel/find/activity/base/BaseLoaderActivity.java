@@ -19,6 +19,7 @@ import com.pelderix.android.support.task.WebServiceTaskLoader;
 import ee.lanlerel.find.event.RegisterGcmEvent;
 import ee.lanlerel.find.event.UpdateCallAuthTokenEvent;
 import ee.lanlerel.find.exception.DetalizedWebServiceException;
+import ee.lanlerel.find.util.Constants;
 
 /**
  * Base activity that retries a failed loader request once and shows a preloader view, found by its
@@ -127,7 +128,7 @@ public abstract class BaseLoaderActivity extends BaseInternetActivity implements
                 hidePreloader();
                 String errorMessage = result.getErrorMessage();
                 // Loader 13 gets a retry dialog; every other loader gets a short toast.
-                if (loaderId == 13)
+                if (loaderId == Constants.CHECK_CALL_STATUS_LOADER_ID)
                 {
                     scheduleTask(RetryDialogTask.newInstance(loaderId, this, errorMessage));
                 }

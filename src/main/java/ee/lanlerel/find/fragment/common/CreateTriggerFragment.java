@@ -39,6 +39,7 @@ import ee.lanlerel.find.fragment.profile.ChooseAddressFragment;
 import ee.lanlerel.find.loader.DeleteTriggerLoader;
 import ee.lanlerel.find.loader.GetAddressLoader;
 import ee.lanlerel.find.loader.PostTriggerLoader;
+import ee.lanlerel.find.util.Constants;
 import ee.lanlerel.find.util.LocationHelper;
 import ee.lanlerel.find.view.TouchableSeekBar;
 
@@ -211,7 +212,7 @@ public class CreateTriggerFragment extends BaseLoaderFragment {
 						Toast.makeText(getActivity(), getString(R.string.create_trigger_specify_address), Toast.LENGTH_SHORT).show();
 					} else {
 						Trigger existingTrigger = (Trigger) getArguments().getSerializable("trigger");
-						long triggerId = -1;
+						long triggerId = Trigger.DEFAULT_TRIGGER_ID;
 						if (existingTrigger != null) {
 							triggerId = existingTrigger.id;
 						}
@@ -222,7 +223,7 @@ public class CreateTriggerFragment extends BaseLoaderFragment {
 
 						Bundle bundle = new Bundle(1);
 						bundle.putSerializable("trigger", postTrigger);
-						requestActionWithInternet(11, bundle, false);
+						requestActionWithInternet(Constants.POST_TRIGGER_LOADER_ID, bundle, false);
 					}
 				}
 			}
@@ -260,7 +261,7 @@ public class CreateTriggerFragment extends BaseLoaderFragment {
 					arguments.putLong("triggerId", trigger.id);
 					// Dialog id 102 is only a confirmation. onDialogRetry turns it into the delete
 					// request (loader 18) with this bundle.
-					scheduleTask(RetryDialogTask.newInstance(102, arguments, getActivity(), null, getString(R.string.create_trigger_are_you_sure_delete), getString(R.string.dialog_button_yes), getString(R.string.dialog_button_no)));
+					scheduleTask(RetryDialogTask.newInstance(Constants.DELETE_REQUEST_DIALOG_ID, arguments, getActivity(), null, getString(R.string.create_trigger_are_you_sure_delete), getString(R.string.dialog_button_yes), getString(R.string.dialog_button_no)));
 				}
 			});
 
@@ -306,14 +307,14 @@ public class CreateTriggerFragment extends BaseLoaderFragment {
 	public void onDialogRetry(DialogRetryEvent event) {
 		switch (event.getId()) {
 		// Retrying a failed request runs the same loader again with its original arguments.
-		case 11:
-		case 15:
-		case 18:
+		case Constants.POST_TRIGGER_LOADER_ID:
+		case Constants.GET_ADDRESS_LOADER_ID:
+		case Constants.DELETE_TRIGGER_LOADER_ID:
 			requestActionWithInternet(event.getId(), event.getArguments(), false);
 			break;
-		case 102:
+		case Constants.DELETE_REQUEST_DIALOG_ID:
 			// Delete confirmation dialog accepted
-			requestActionWithInternet(18, event.getArguments(), false);
+			requestActionWithInternet(Constants.DELETE_TRIGGER_LOADER_ID, event.getArguments(), false);
 			break;
 		}
 	}
@@ -331,13 +332,13 @@ public class CreateTriggerFragment extends BaseLoaderFragment {
 	public Loader onCreateLoader(int id, Bundle args) {
 		WebServiceTaskLoader loader;
 		switch (id) {
-		case 11:
+		case Constants.POST_TRIGGER_LOADER_ID:
 			loader = new PostTriggerLoader(getActivity(), args);
 			break;
-		case 18:
+		case Constants.DELETE_TRIGGER_LOADER_ID:
 			loader = new DeleteTriggerLoader(getActivity(), args);
 			break;
-		case 15:
+		case Constants.GET_ADDRESS_LOADER_ID:
 			loader = new GetAddressLoader(getActivity(), args);
 			break;
 		default:
@@ -354,7 +355,7 @@ public class CreateTriggerFragment extends BaseLoaderFragment {
 			hidePreloader();
 			if (result.isSuccess()) {
 				switch (loader.getId()) {
-				case 11:
+				case Constants.POST_TRIGGER_LOADER_ID:
 					Toast.makeText(getActivity(), getString(R.string.create_trigger_trigger_saved), Toast.LENGTH_SHORT).show();
 					// Fragment transactions are not allowed directly inside onLoadFinished, so
 					// popping the back stack is passed to scheduleTask.
@@ -365,7 +366,7 @@ public class CreateTriggerFragment extends BaseLoaderFragment {
 						}
 					});
 					break;
-				case 18:
+				case Constants.DELETE_TRIGGER_LOADER_ID:
 					Toast.makeText(getActivity(), R.string.create_trigger_triggers_deleted, Toast.LENGTH_SHORT).show();
 
 					scheduleTask(new Runnable() {
@@ -375,7 +376,7 @@ public class CreateTriggerFragment extends BaseLoaderFragment {
 						}
 					});
 					break;
-				case 15:
+				case Constants.GET_ADDRESS_LOADER_ID:
 					// The resolved address replaces whatever text the user typed.
 					choosedAddress = (String) result.getData();
 					showChoosedAddress(getView());
@@ -385,7 +386,7 @@ public class CreateTriggerFragment extends BaseLoaderFragment {
 				// A failed save that returns exactly this server message closes the screen instead
 				// of showing the error. The match is on the full text, so any change in the
 				// server's wording sends the failure to processLoaderError.
-				if (loader.getId() == 11 && "Error while try delete  trigger. Seems trigger doesn't exists anymore".equals(result.getErrorMessage())) {
+				if (loader.getId() == Constants.POST_TRIGGER_LOADER_ID && "Error while try delete  trigger. Seems trigger doesn't exists anymore".equals(result.getErrorMessage())) {
 					scheduleTask(new Runnable() {
 						@Override
 						public void run() {
@@ -420,7 +421,7 @@ public class CreateTriggerFragment extends BaseLoaderFragment {
 		Bundle bundle = new Bundle(2);
 		bundle.putDouble("latitude", choosedLatLng.latitude);
 		bundle.putDouble("longitude", choosedLatLng.longitude);
-		requestActionWithInternet(15, bundle, false);
+		requestActionWithInternet(Constants.GET_ADDRESS_LOADER_ID, bundle, false);
 	}
 
 

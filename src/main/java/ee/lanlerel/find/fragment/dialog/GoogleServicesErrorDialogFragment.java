@@ -6,6 +6,8 @@ import android.support.v4.app.DialogFragment;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
+import ee.lanlerel.find.util.Constants;
+
 public class GoogleServicesErrorDialogFragment extends DialogFragment {
 	public static GoogleServicesErrorDialogFragment createInstance(int connectionResult) {
 		Bundle args = new Bundle(1);
@@ -20,7 +22,7 @@ public class GoogleServicesErrorDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Bundle args = getArguments();
-		Dialog result = GooglePlayServicesUtil.getErrorDialog(args.getInt("connectionResult"), getActivity(), 1);
+		Dialog result = GooglePlayServicesUtil.getErrorDialog(args.getInt("connectionResult"), getActivity(), Constants.UNAVAILABLE_GOOGLE_PLAY_SERVICES_REQUEST_CODE);
 
 		// getErrorDialog returns null for codes that have no dialog; turning off showsDialog stops
 		// the fragment from trying to show a missing dialog.

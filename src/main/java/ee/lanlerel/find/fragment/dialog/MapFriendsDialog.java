@@ -1,6 +1,7 @@
 package ee.lanlerel.find.fragment.dialog;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
@@ -56,7 +57,7 @@ public class MapFriendsDialog extends DialogFragment implements MapFriendsAdapte
 		// Passing this as the adapter's listener routes row clicks through the handlers below,
 		// which dismiss before forwarding.
 		MapFriendsAdapter adapter = new MapFriendsAdapter(getResources()
-			.getDimensionPixelSize(R.dimen.rounded_image_size), this, 0);
+			.getDimensionPixelSize(R.dimen.rounded_image_size), this, Color.TRANSPARENT);
 
 		list.setAdapter(adapter);
 		adapter.addAll(items);

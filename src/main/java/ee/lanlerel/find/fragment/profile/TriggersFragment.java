@@ -25,6 +25,7 @@ import ee.lanlerel.find.fragment.base.BaseLoaderFragment;
 import ee.lanlerel.find.fragment.common.CreateTriggerFragment;
 import ee.lanlerel.find.loader.ChangeTriggerStateLoader;
 import ee.lanlerel.find.loader.GetUserTriggersLoader;
+import ee.lanlerel.find.util.Constants;
 
 import java.util.List;
 
@@ -53,7 +54,7 @@ public class TriggersFragment extends BaseLoaderFragment {
 				args.putLong("triggerId", id);
 				args.putBoolean("enableTrigger", checked);
 				// 5: change trigger state
-				requestActionWithInternet(5, args, false);
+				requestActionWithInternet(Constants.CHANGE_TRIGGER_STATE_LOADER_ID, args, false);
 			}
 		});
 
@@ -70,7 +71,7 @@ public class TriggersFragment extends BaseLoaderFragment {
 
 		args.putString("friendPhoneNumber", getArguments().getString("friendPhoneNumber"));
 		// 10: load the friend's triggers
-		requestActionWithInternet(10, args, false);
+		requestActionWithInternet(Constants.GET_USER_TRIGGERS_LOADER_ID, args, false);
 
 		EventBus.getInstance().post(new OnChangeTitleEvent(getArguments().getString("friendDisplayName"),
 			R.drawable.common_back_arrow_icon, true, null));
@@ -104,7 +105,7 @@ public class TriggersFragment extends BaseLoaderFragment {
 		// Only the list load is retried from the retry dialog. A failed state change (id 5) is not
 		// resent.
 		switch (event.getId()) {
-			case 10:
+			case Constants.GET_USER_TRIGGERS_LOADER_ID:
 				requestActionWithInternet(event.getId(), event.getArguments(), false);
 				break;
 		}
@@ -124,11 +125,11 @@ public class TriggersFragment extends BaseLoaderFragment {
 		WebServiceTaskLoader result;
 
 		switch (id) {
-			case 10:
+			case Constants.GET_USER_TRIGGERS_LOADER_ID:
 				result = new GetUserTriggersLoader(getActivity(), args);
 				break;
 
-			case 5:
+			case Constants.CHANGE_TRIGGER_STATE_LOADER_ID:
 				result = new ChangeTriggerStateLoader(getActivity(), args);
 				break;
 
@@ -151,14 +152,14 @@ public class TriggersFragment extends BaseLoaderFragment {
 
 		if (result.isSuccess()) {
 			switch (loader.getId()) {
-				case 10:
+				case Constants.GET_USER_TRIGGERS_LOADER_ID:
 					((ProfileTriggersAdapter) ((ListView) getView().findViewById(R.id.profile_triggers_list)).getAdapter())
 						.clearAndAddAll((List<Trigger>) result.getData());
 					break;
 
 				// After a state change, the list is rebuilt from the local database rather than
 				// from the loader's data.
-				case 5:
+				case Constants.CHANGE_TRIGGER_STATE_LOADER_ID:
 					((ProfileTriggersAdapter) ((ListView) getView().findViewById(R.id.profile_triggers_list)).getAdapter())
 						.clearAndAddAll(App.getDatabaseHelper().getTriggers(getArguments().getString("friendPhoneNumber")));
 					break;
@@ -168,7 +169,7 @@ public class TriggersFragment extends BaseLoaderFragment {
 
 			// A failed state change with requestFallsCount above 0 also rebuilds the list from the
 			// database, so the switches match what it stores.
-			if (loader.getId() == 5 && args != null
+			if (loader.getId() == Constants.CHANGE_TRIGGER_STATE_LOADER_ID && args != null
 				&& args.getInt("requestFallsCount", 0) > 0) {
 				((ProfileTriggersAdapter) ((ListView) getView().findViewById(R.id.profile_triggers_list)).getAdapter())
 					.clearAndAddAll(App.getDatabaseHelper().getTriggers(getArguments().getString("friendPhoneNumber")));

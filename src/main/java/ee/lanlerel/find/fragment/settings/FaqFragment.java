@@ -19,6 +19,7 @@ import ee.lanlerel.find.R;
 import ee.lanlerel.find.adapter.FaqAdapter;
 import ee.lanlerel.find.fragment.base.BaseLoaderFragment;
 import ee.lanlerel.find.loader.GetFaqLoader;
+import ee.lanlerel.find.util.Constants;
 
 import java.util.List;
 
@@ -57,7 +58,7 @@ public class FaqFragment extends BaseLoaderFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        requestActionWithInternet(20, null, false);
+        requestActionWithInternet(Constants.GET_FAQ_LOADER_ID, null, false);
     }
 
     @Override
@@ -75,7 +76,7 @@ public class FaqFragment extends BaseLoaderFragment {
     @Override
     public void onDialogRetry(DialogRetryEvent event) {
         switch (event.getId()) {
-            case 20:
+            case Constants.GET_FAQ_LOADER_ID:
                 requestActionWithInternet(event.getId(), event.getArguments(), false);
                 break;
         }
@@ -92,7 +93,7 @@ public class FaqFragment extends BaseLoaderFragment {
     @Override
     public Loader onCreateLoader(int loaderId, Bundle args) {
         switch (loaderId) {
-            case 20:
+            case Constants.GET_FAQ_LOADER_ID:
                 return new GetFaqLoader(getActivity(), args);
             default:
                 throw new IllegalArgumentException("Unsupported loader id");

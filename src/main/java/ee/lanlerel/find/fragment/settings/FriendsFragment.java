@@ -42,6 +42,7 @@ import ee.lanlerel.find.loader.DeleteFollowerLoader;
 import ee.lanlerel.find.loader.GetPermissionsLoader;
 import ee.lanlerel.find.loader.UnFollowFriendLoader;
 import ee.lanlerel.find.service.PropertiesService;
+import ee.lanlerel.find.util.Constants;
 import ee.lanlerel.find.util.ContactsProvider;
 
 import java.util.List;
@@ -105,7 +106,7 @@ public class FriendsFragment extends BaseLoaderFragment implements FriendsAdapte
             startPermissionsForceUpdate(true);
             PropertiesService.setShouldForceUpdatePermissions(false);
         } else {
-            requestActionWithInternet(6, null, false);
+            requestActionWithInternet(Constants.GET_PERMISSIONS_LOADER_ID, null, false);
         }
 
         LocalBroadcastManager.getInstance(activity).registerReceiver(
@@ -124,7 +125,7 @@ public class FriendsFragment extends BaseLoaderFragment implements FriendsAdapte
     public void onDialogClose(DialogCloseEvent event) {
         // Loader 6 is the pull-to-refresh load, so closing its dialog must also stop the list's
         // refresh indicator.
-        if (event.getId() == 6 && isFragmentValid()) {
+        if (event.getId() == Constants.GET_PERMISSIONS_LOADER_ID && isFragmentValid()) {
             PullToRefreshListView listView = (PullToRefreshListView) getView().findViewById(R.id.settings_friends_list);
             listView.onRefreshComplete();
         }
@@ -135,16 +136,16 @@ public class FriendsFragment extends BaseLoaderFragment implements FriendsAdapte
     public void onDialogRetry(DialogRetryEvent event) {
         Bundle arguments = event.getArguments();
         switch (event.getId()) {
-            case 3:
-            case 6:
-            case 7:
-            case 8:
-            case 21:
+            case Constants.UNFOLLOW_FRIEND_LOADER_ID:
+            case Constants.GET_PERMISSIONS_LOADER_ID:
+            case Constants.ALLOW_PERMISSION_LOADER_ID:
+            case Constants.DELETE_FOLLOWER_LOADER_ID:
+            case Constants.CHANGE_SMS_NOTIFICATION_LOADER_ID:
                 requestActionWithInternet(event.getId(), arguments, false);
                 break;
             // 102 is the confirmation dialog, not a loader; the loader to run (3 or 8) is carried
             // in the arguments under "loaderId".
-            case 102:
+            case Constants.DELETE_REQUEST_DIALOG_ID:
                 requestActionWithInternet(arguments.getInt("loaderId"), arguments, false);
                 break;
         }
@@ -171,7 +172,7 @@ public class FriendsFragment extends BaseLoaderFragment implements FriendsAdapte
     protected void onInternetAvailable(int loaderId, Bundle args) {
         LoaderManager loaderManager = getActivity().getSupportLoaderManager();
         switch (loaderId) {
-            case 6:
+            case Constants.GET_PERMISSIONS_LOADER_ID:
                 // Without "forceLoadPermissions", initLoader may hand back the last loaded list.
                 // The preloader is shown only when no loader exists yet, because a cached result
                 // would arrive at once. A forced load falls through to the default branch.
@@ -199,19 +200,19 @@ public class FriendsFragment extends BaseLoaderFragment implements FriendsAdapte
     public Loader onCreateLoader(int loaderId, Bundle args) {
         WebServiceTaskLoader loader;
         switch (loaderId) {
-            case 6:
+            case Constants.GET_PERMISSIONS_LOADER_ID:
                 loader = new GetPermissionsLoader(getActivity(), args);
                 break;
-            case 7:
+            case Constants.ALLOW_PERMISSION_LOADER_ID:
                 loader = new AllowPermissionLoader(getActivity(), args);
                 break;
-            case 3:
+            case Constants.UNFOLLOW_FRIEND_LOADER_ID:
                 loader = new UnFollowFriendLoader(getActivity(), args);
                 break;
-            case 8:
+            case Constants.DELETE_FOLLOWER_LOADER_ID:
                 loader = new DeleteFollowerLoader(getActivity(), args);
                 break;
-            case 21:
+            case Constants.CHANGE_SMS_NOTIFICATION_LOADER_ID:
                 loader = new ChangeSmsNotificationLoader(getActivity(), args);
                 break;
             default:
@@ -231,14 +232,14 @@ public class FriendsFragment extends BaseLoaderFragment implements FriendsAdapte
             switch (loader.getId()) {
                 // After accepting, declining or unfollowing, the list is reloaded from the server
                 // with the progress view. Loader 21 has no follow-up load.
-                case 7:
-                case 8:
-                case 3:
+                case Constants.ALLOW_PERMISSION_LOADER_ID:
+                case Constants.DELETE_FOLLOWER_LOADER_ID:
+                case Constants.UNFOLLOW_FRIEND_LOADER_ID:
                     Bundle args = new Bundle(1);
                     args.putBoolean("forceLoadPermissions", true);
-                    requestActionWithInternet(6, args, false);
+                    requestActionWithInternet(Constants.GET_PERMISSIONS_LOADER_ID, args, false);
                     break;
-                case 6:
+                case Constants.GET_PERMISSIONS_LOADER_ID:
                     List<Permission> permissions = (List<Permission>) loaderResult.getData();
 
                     View view = getView();
@@ -292,7 +293,7 @@ public class FriendsFragment extends BaseLoaderFragment implements FriendsAdapte
     public void onAccepted(String friendPhoneNumber) {
         Bundle args = new Bundle(1);
         args.putString("friendPhoneNumber", friendPhoneNumber);
-        requestActionWithInternet(7, args, false);
+        requestActionWithInternet(Constants.ALLOW_PERMISSION_LOADER_ID, args, false);
     }
 
     @Override
@@ -300,19 +301,19 @@ public class FriendsFragment extends BaseLoaderFragment implements FriendsAdapte
         Bundle args = new Bundle(2);
         args.putString("friendPhoneNumber", friendPhoneNumber);
         args.putBoolean("smsNotifyStatus", smsNotifyStatus);
-        requestActionWithInternet(21, args, false);
+        requestActionWithInternet(Constants.CHANGE_SMS_NOTIFICATION_LOADER_ID, args, false);
     }
 
     @Override
     public void onUnfollow(long friendId) {
         Bundle args = new Bundle(2);
         args.putLong("friendId", friendId);
-        args.putInt("loaderId", 3);
+        args.putInt("loaderId", Constants.UNFOLLOW_FRIEND_LOADER_ID);
         // Unfollowing is only confirmed through dialog 102. Its retry event runs loader 3, which
         // onDialogRetry reads from "loaderId".
         scheduleTask(
                 RetryDialogTask.newInstance(
-                        102,
+                        Constants.DELETE_REQUEST_DIALOG_ID,
                         args,
                         this,
                         null,
@@ -325,11 +326,11 @@ public class FriendsFragment extends BaseLoaderFragment implements FriendsAdapte
     public void onDeclined(long friendId) {
         Bundle args = new Bundle(2);
         args.putLong("friendId", friendId);
-        args.putInt("loaderId", 8);
+        args.putInt("loaderId", Constants.DELETE_FOLLOWER_LOADER_ID);
         // Same confirmation as unfollow, but the retry event runs loader 8 to delete the follower.
         scheduleTask(
                 RetryDialogTask.newInstance(
-                        102,
+                        Constants.DELETE_REQUEST_DIALOG_ID,
                         args,
                         this,
                         null,
@@ -356,6 +357,6 @@ public class FriendsFragment extends BaseLoaderFragment implements FriendsAdapte
         Bundle args = new Bundle(2);
         args.putBoolean("showProgressView", showProgressView);
         args.putBoolean("forceLoadPermissions", true);
-        requestActionWithInternet(6, args, false);
+        requestActionWithInternet(Constants.GET_PERMISSIONS_LOADER_ID, args, false);
     }
 }

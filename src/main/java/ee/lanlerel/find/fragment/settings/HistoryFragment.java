@@ -1,5 +1,6 @@
 package ee.lanlerel.find.fragment.settings;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
@@ -25,6 +26,7 @@ import ee.lanlerel.find.event.OpenProfileEvent;
 import ee.lanlerel.find.fragment.base.BaseLoaderFragment;
 import ee.lanlerel.find.loader.GetHistoryLoader;
 import ee.lanlerel.find.loader.ShowHistoryLoader;
+import ee.lanlerel.find.util.Constants;
 
 import java.util.List;
 
@@ -79,7 +81,7 @@ public class HistoryFragment extends BaseLoaderFragment {
 
         // Id 19 must match the retry handler and onCreateLoader; only this first step can be
         // retried from the dialog.
-        requestActionWithInternet(19, null, false);
+        requestActionWithInternet(Constants.GET_HISTORY_LOADER_ID, null, false);
     }
 
     @Override
@@ -97,7 +99,7 @@ public class HistoryFragment extends BaseLoaderFragment {
     @Override
     public void onDialogRetry(DialogRetryEvent event) {
         switch (event.getId()) {
-            case 19:
+            case Constants.GET_HISTORY_LOADER_ID:
                 requestActionWithInternet(event.getId(), event.getArguments(), false);
                 break;
         }
@@ -114,10 +116,10 @@ public class HistoryFragment extends BaseLoaderFragment {
     public Loader onCreateLoader(int loaderId, Bundle args) {
         WebServiceTaskLoader loader;
         switch (loaderId) {
-            case 19:
+            case Constants.GET_HISTORY_LOADER_ID:
                 loader = new GetHistoryLoader(getActivity(), args);
                 break;
-            case 25:
+            case Constants.SHOW_HISTORY_LOADER_ID:
                 loader = new ShowHistoryLoader(getActivity(), args);
                 break;
             default:
@@ -133,12 +135,12 @@ public class HistoryFragment extends BaseLoaderFragment {
 
         if (loaderResult.isSuccess()) {
             switch (loader.getId()) {
-                case 19: {
+                case Constants.GET_HISTORY_LOADER_ID: {
                     // show new history items
-                    getActivity().getSupportLoaderManager().restartLoader(25, null, this);
+                    getActivity().getSupportLoaderManager().restartLoader(Constants.SHOW_HISTORY_LOADER_ID, null, this);
                 }
                 break;
-                case 25: {
+                case Constants.SHOW_HISTORY_LOADER_ID: {
                     View view = getView();
                     // The in-layout progress view is hidden whether or not any items came back.
                     view.findViewById(R.id.settings_history_progress).setVisibility(View.GONE);
@@ -151,7 +153,7 @@ public class HistoryFragment extends BaseLoaderFragment {
                         view.findViewById(R.id.settings_history_no_items_text).setVisibility(View.VISIBLE);
                     } else {
                         // The list gets its white background only when it has items to show.
-                        listView.setBackgroundColor(0xFFFFFFFF);
+                        listView.setBackgroundColor(Color.WHITE);
                         HistoryAdapter historyAdapter = (HistoryAdapter) listView.getAdapter();
                         historyAdapter.clearAndAddAll(historyItems);
                     }

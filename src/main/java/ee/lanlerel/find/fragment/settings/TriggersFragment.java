@@ -29,6 +29,7 @@ import ee.lanlerel.find.fragment.base.BaseLoaderFragment;
 import ee.lanlerel.find.loader.ChangeTriggerStateLoader;
 import ee.lanlerel.find.loader.GetTriggersLoader;
 import ee.lanlerel.find.loader.ShowTriggersLoader;
+import ee.lanlerel.find.util.Constants;
 import ee.lanlerel.find.util.ContactsProvider;
 
 import java.util.List;
@@ -57,7 +58,7 @@ public class TriggersFragment extends BaseLoaderFragment {
                         args.putBoolean("enableTrigger", enabled);
                         // The args are kept on the loader, so a retry from onDialogRetry replays
                         // the same change.
-                        requestActionWithInternet(5, args, false);
+                        requestActionWithInternet(Constants.CHANGE_TRIGGER_STATE_LOADER_ID, args, false);
                     }
 
                     @Override
@@ -100,14 +101,14 @@ public class TriggersFragment extends BaseLoaderFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Initial fetch. If it fails, it is retried through onDialogRetry with id 4.
-        requestActionWithInternet(4, null, false);
+        requestActionWithInternet(Constants.GET_TRIGGERS_LOADER_ID, null, false);
     }
 
     @Override
     public void onDestroyView() {
         // Drops the toggle loader together with the view, so its result is not delivered to a view
         // that is gone.
-        getActivity().getSupportLoaderManager().destroyLoader(5);
+        getActivity().getSupportLoaderManager().destroyLoader(Constants.CHANGE_TRIGGER_STATE_LOADER_ID);
         super.onDestroyView();
     }
 
@@ -122,8 +123,8 @@ public class TriggersFragment extends BaseLoaderFragment {
     public void onDialogRetry(DialogRetryEvent event) {
         // Only fetch (4) and toggle (5) are retried. A failure of 24 is not handled here.
         switch (event.getId()) {
-            case 4:
-            case 5:
+            case Constants.GET_TRIGGERS_LOADER_ID:
+            case Constants.CHANGE_TRIGGER_STATE_LOADER_ID:
                 requestActionWithInternet(event.getId(), event.getArguments(), false);
                 break;
         }
@@ -152,7 +153,7 @@ public class TriggersFragment extends BaseLoaderFragment {
         // initLoader lets an existing fetch loader deliver its result again, for example after
         // recreation, without showing the preloader. Every other id is restarted, so each toggle
         // sends a new request behind the preloader.
-        if (id == 4) {
+        if (id == Constants.GET_TRIGGERS_LOADER_ID) {
             loaderManager.initLoader(id, args, this);
         } else {
             showPreloader();
@@ -163,11 +164,11 @@ public class TriggersFragment extends BaseLoaderFragment {
     @Override
     public Loader onCreateLoader(int id, Bundle args) {
         switch (id) {
-            case 4:
+            case Constants.GET_TRIGGERS_LOADER_ID:
                 return new GetTriggersLoader(getActivity(), args);
-            case 5:
+            case Constants.CHANGE_TRIGGER_STATE_LOADER_ID:
                 return new ChangeTriggerStateLoader(getActivity(), args);
-            case 24:
+            case Constants.SHOW_TRIGGERS_LOADER_ID:
                 return new ShowTriggersLoader(getActivity(), args);
             default:
                 throw new IllegalArgumentException("Unsupported loader id");
@@ -182,13 +183,13 @@ public class TriggersFragment extends BaseLoaderFragment {
 
             if (result.isSuccess()) {
                 switch (loader.getId()) {
-                    case 5:
-                    case 4:
+                    case Constants.CHANGE_TRIGGER_STATE_LOADER_ID:
+                    case Constants.GET_TRIGGERS_LOADER_ID:
                         // Both fetch and toggle finish by re-reading the list through loader 24.
                         // Like 4 and 5, 24 runs on the activity's loader manager.
-                        getActivity().getSupportLoaderManager().restartLoader(24, null, this);
+                        getActivity().getSupportLoaderManager().restartLoader(Constants.SHOW_TRIGGERS_LOADER_ID, null, this);
                         break;
-                    case 24:
+                    case Constants.SHOW_TRIGGERS_LOADER_ID:
                         View view = getView();
                         view.findViewById(R.id.settings_triggers_progress).setVisibility(View.GONE);
 
@@ -208,7 +209,7 @@ public class TriggersFragment extends BaseLoaderFragment {
                 Bundle args = ((WebServiceTaskLoader) loader).getArguments();
                 // After a failed toggle whose args carry a positive "requestFallsCount", the list
                 // is redrawn from the adapter's own data.
-                if (loader.getId() == 5 &&
+                if (loader.getId() == Constants.CHANGE_TRIGGER_STATE_LOADER_ID &&
                         (args != null && args.getInt("requestFallsCount", 0) > 0)) {
                     // update triggers in adapter
                     ListView listView = (ListView) getView().findViewById(R.id.settings_triggers_list);
