@@ -76,7 +76,7 @@ public class App extends Application {
         // This must run before any ImageLoader display call.
         ImageLoader.getInstance().init(imageLoaderConfig);
 
-        getDefaultDisplaySize();
+        initDisplaySize();
     }
 
     public static Point getDisplaySize() {
@@ -98,7 +98,7 @@ public class App extends Application {
 
     @TargetApi(8)
     @SuppressWarnings("deprecation")
-    private void getDefaultDisplaySize() {
+    private void initDisplaySize() {
         displaySize = new Point();
         final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         // Display.getSize exists only from API 13. Older devices use the deprecated getWidth and

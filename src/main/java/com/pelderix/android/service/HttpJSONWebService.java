@@ -21,22 +21,22 @@ public abstract class HttpJSONWebService<ERROR extends Exception> extends HttpWe
      * buildError; parse failures do not. The stream is closed on every path, including when
      * parsing throws.
      */
-    protected JSONObject doJSONRequest(String url, RequestType type, Map<String, Object> stringObjectMap) throws ERROR {
-        InputStream ims = doResponseRequest(url, type, stringObjectMap);
+    protected JSONObject doJSONRequest(String url, RequestType type, Map<String, Object> params) throws ERROR {
+        InputStream stream = doResponseRequest(url, type, params);
         try {
             // With no charset argument, IOUtils.toString decodes with the platform default
             // charset.
-            String json = IOUtils.toString(ims);
+            String json = IOUtils.toString(stream);
             if (IS_DEBUG) {
                 Logger.debug(LOG_TAG, formatLogMessage(url, json));
             }
             return new JSONObject(json);
         } catch (IOException e) {
-            throw buildError(url, type, stringObjectMap, e);
+            throw buildError(url, type, params, e);
         } catch (JSONException e) {
             throw buildError(e);
         } finally {
-            IOUtils.closeQuietly(ims);
+            IOUtils.closeQuietly(stream);
         }
     }
 
@@ -44,20 +44,20 @@ public abstract class HttpJSONWebService<ERROR extends Exception> extends HttpWe
      * A body whose top level is an object rather than an array fails in the JSONArray constructor
      * and is reported through buildError(JSONException).
      */
-    protected JSONArray doJSONArrayRequest(String url, RequestType type, Map<String, Object> stringObjectMap) throws ERROR {
-        InputStream ims = doResponseRequest(url, type, stringObjectMap);
+    protected JSONArray doJSONArrayRequest(String url, RequestType type, Map<String, Object> params) throws ERROR {
+        InputStream stream = doResponseRequest(url, type, params);
         try {
-            String json = IOUtils.toString(ims);
+            String json = IOUtils.toString(stream);
             if (IS_DEBUG) {
                 Logger.debug(LOG_TAG, formatLogMessage(url, json));
             }
             return new JSONArray(json);
         } catch (IOException e) {
-            throw buildError(url, type, stringObjectMap, e);
+            throw buildError(url, type, params, e);
         } catch (JSONException e) {
             throw buildError(e);
         } finally {
-            IOUtils.closeQuietly(ims);
+            IOUtils.closeQuietly(stream);
         }
     }
 

@@ -116,7 +116,7 @@ public class MainActivity extends BaseLoaderActivity implements GooglePlayServic
 	/**
 	 * Planet button that closes all fragments
 	 */
-	private View								planetImageButton;
+	private View								planetButton;
 
 	/**
 	 * Click handlers
@@ -181,9 +181,9 @@ public class MainActivity extends BaseLoaderActivity implements GooglePlayServic
 		 * Init views values on screen create
 		 */
 
-		planetImageButton = findViewById(R.id.main_top_bar_planet_button);
+		planetButton = findViewById(R.id.main_top_bar_planet_button);
 
-		planetImageButton.setOnClickListener(new OnClickListener() {
+		planetButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(final View view) {
 				if (isActivityValid()) {
@@ -471,14 +471,14 @@ public class MainActivity extends BaseLoaderActivity implements GooglePlayServic
 			// while any other title acts as a back button.
 			if (getString(R.string.app_name).equals(titleTextView.getText().toString())) {
 				titleTextView.setOnClickListener(onTitleClickListener);
-				planetImageButton.setVisibility(View.GONE);
+				planetButton.setVisibility(View.GONE);
 			} else {
 				titleTextView.setOnClickListener(onBackButtonClickListener);
 
 				if (event.shouldShowPlanetIcon) {
-					planetImageButton.setVisibility(View.VISIBLE);
+					planetButton.setVisibility(View.VISIBLE);
 				} else {
-					planetImageButton.setVisibility(View.GONE);
+					planetButton.setVisibility(View.GONE);
 				}
 			}
 
@@ -522,7 +522,7 @@ public class MainActivity extends BaseLoaderActivity implements GooglePlayServic
 				}
 			}
 
-			planetImageButton.setVisibility(View.GONE);
+			planetButton.setVisibility(View.GONE);
 
 			titleTextView.setVisibility(View.GONE);
 
@@ -1030,7 +1030,7 @@ public class MainActivity extends BaseLoaderActivity implements GooglePlayServic
 		searchEditText.requestFocus();
 		final InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
 		imm.showSoftInput(searchEditText, InputMethodManager.SHOW_IMPLICIT);
-		planetImageButton.setVisibility(View.GONE);
+		planetButton.setVisibility(View.GONE);
 
 		titleTextView.setVisibility(View.GONE);
 	}

@@ -44,8 +44,8 @@ public class FriendsAdapter extends BaseAdapter {
     }
 
     @Override
-    public Permission getItem(int i) {
-        return items.get(i);
+    public Permission getItem(int position) {
+        return items.get(position);
     }
 
     @Override
@@ -262,25 +262,25 @@ public class FriendsAdapter extends BaseAdapter {
         final View switchLayout;
         final CompoundButton smsSwitch;
 
-        ViewHolder(View viewGroup) {
-            statusIndicator = viewGroup.findViewById(R.id.settings_friends_list_item_status_indicator);
-            photo = (RoundedLoaderImageView) viewGroup.findViewById(R.id.settings_friends_list_item_photo);
-            name = (TextView) viewGroup.findViewById(R.id.settings_friends_list_item_name);
-            nameLayout = viewGroup.findViewById(R.id.settings_friends_list_item_name_layout);
-            triggersButton = viewGroup.findViewById(R.id.settings_friends_list_item_triggers_button);
-            expandButton = (ImageButton) viewGroup.findViewById(R.id.settings_friends_list_item_expand_button);
-            expandableLayout = viewGroup.findViewById(R.id.settings_friends_list_item_expandable_layout);
+        ViewHolder(View view) {
+            statusIndicator = view.findViewById(R.id.settings_friends_list_item_status_indicator);
+            photo = (RoundedLoaderImageView) view.findViewById(R.id.settings_friends_list_item_photo);
+            name = (TextView) view.findViewById(R.id.settings_friends_list_item_name);
+            nameLayout = view.findViewById(R.id.settings_friends_list_item_name_layout);
+            triggersButton = view.findViewById(R.id.settings_friends_list_item_triggers_button);
+            expandButton = (ImageButton) view.findViewById(R.id.settings_friends_list_item_expand_button);
+            expandableLayout = view.findViewById(R.id.settings_friends_list_item_expandable_layout);
             //----------------------Incoming layout----------------------
-            incomingLayout = viewGroup.findViewById(R.id.settings_friends_list_item_incoming_layout);
-            incomingExplanationTextView = (TextView) viewGroup.findViewById(R.id.settings_friends_list_item_incoming_explanation);
-            incomingAllowButton = viewGroup.findViewById(R.id.settings_friends_incoming_allow_button);
-            incomingDeclineButton = viewGroup.findViewById(R.id.settings_friends_incoming_decline_button);
+            incomingLayout = view.findViewById(R.id.settings_friends_list_item_incoming_layout);
+            incomingExplanationTextView = (TextView) view.findViewById(R.id.settings_friends_list_item_incoming_explanation);
+            incomingAllowButton = view.findViewById(R.id.settings_friends_incoming_allow_button);
+            incomingDeclineButton = view.findViewById(R.id.settings_friends_incoming_decline_button);
             //----------------------Outgoing Layout----------------------
-            outgoingLayout = viewGroup.findViewById(R.id.settings_friends_list_item_outgoing_layout);
-            outgoingExplanationTextView = (TextView) viewGroup.findViewById(R.id.settings_friends_list_item_outgoing_explanation);
-            outgoingDeclineButton = viewGroup.findViewById(R.id.settings_friends_outgoing_decline_button);
+            outgoingLayout = view.findViewById(R.id.settings_friends_list_item_outgoing_layout);
+            outgoingExplanationTextView = (TextView) view.findViewById(R.id.settings_friends_list_item_outgoing_explanation);
+            outgoingDeclineButton = view.findViewById(R.id.settings_friends_outgoing_decline_button);
             //------------------------Switch layout---------------------------
-            switchLayout = viewGroup.findViewById(R.id.settings_friends_list_item_switch_layout);
+            switchLayout = view.findViewById(R.id.settings_friends_list_item_switch_layout);
             // The switch is looked up inside switchLayout.
             smsSwitch = (CompoundButton) switchLayout.findViewById(R.id.settings_friends_list_item_sms_switch);
         }

@@ -19,7 +19,7 @@ public class Friend {
     public final String msisdn;
     public final String name;
     public final String status;
-    public final boolean emsClient;
+    public final boolean emtClient;
     /**
      * Only group and smsNotificationEnabled can change after construction; the other fields are
      * final.
@@ -27,12 +27,12 @@ public class Friend {
     public Group group;
     public boolean smsNotificationEnabled;
 
-    public Friend(long id, String msisdn, String name, String status, boolean emsClient, Group group) {
+    public Friend(long id, String msisdn, String name, String status, boolean emtClient, Group group) {
         this.id = id;
         this.msisdn = msisdn;
         this.name = name;
         this.status = status;
-        this.emsClient = emsClient;
+        this.emtClient = emtClient;
         this.group = group;
         // SMS notification defaults to off when not given.
         this.smsNotificationEnabled = false;
@@ -42,14 +42,14 @@ public class Friend {
                   String msisdn,
                   String name,
                   String status,
-                  boolean emsClient,
+                  boolean emtClient,
                   Group group,
                   boolean smsNotificationEnabled) {
         this.id = id;
         this.msisdn = msisdn;
         this.name = name;
         this.status = status;
-        this.emsClient = emsClient;
+        this.emtClient = emtClient;
         this.group = group;
         this.smsNotificationEnabled = smsNotificationEnabled;
     }

@@ -221,13 +221,13 @@ public class MapFragment extends BaseMapFragment
                 public boolean onMarkerClick(Marker marker) {
                     // The snippet holds either one phone number or, for a cluster, a JSON array of
                     // numbers.
-                    String field = marker.getSnippet();
+                    String snippet = marker.getSnippet();
                     FinderDatabaseHelper helper = App.getDatabaseHelper();
 
                     // a cluster marker keeps its phone numbers as a JSON array
-                    if (field.startsWith("[")) {
+                    if (snippet.startsWith("[")) {
                         try {
-                            JSONArray jsonArray = new JSONArray(field);
+                            JSONArray jsonArray = new JSONArray(snippet);
                             final int count = jsonArray.length();
                             ArrayList<Contact> contacts = new ArrayList<Contact>(count);
                             for (int i = 0; i < count; i++) {
@@ -269,7 +269,7 @@ public class MapFragment extends BaseMapFragment
                             Logger.error(getClass().getSimpleName(), "Error while build choose user dialog.", e);
                         }
                     } else {
-                        Friend friend = helper.getFriend(field);
+                        Friend friend = helper.getFriend(snippet);
                         showProfileFragment(friend);
                     }
 

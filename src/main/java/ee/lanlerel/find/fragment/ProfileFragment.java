@@ -172,9 +172,9 @@ public class ProfileFragment extends BaseLoaderFragment {
         // Registration is paired with the unregister in onDestroyView.
         EventBus.register(this);
         String friendDisplayName = args.getString("friendDisplayName");
-        Friend.Group friendStatus = friend == null ? Friend.Group.NONE : friend.group;
+        Friend.Group friendGroup = friend == null ? Friend.Group.NONE : friend.group;
 
-        EventBus.getInstance().post(new OnChangeTitleEvent(friendDisplayName, R.drawable.common_back_arrow_icon, false, friendStatus));
+        EventBus.getInstance().post(new OnChangeTitleEvent(friendDisplayName, R.drawable.common_back_arrow_icon, false, friendGroup));
         if (isContactFriend(friend)) {
             // The address is requested only for accepted friends. For everyone else, the location
             // views below are hidden.
@@ -282,7 +282,7 @@ public class ProfileFragment extends BaseLoaderFragment {
     }
 
     @Subscribe
-    public void onGroupChanged(OnGroupSelectedEvent group) {
+    public void onGroupChanged(OnGroupSelectedEvent event) {
         if (!isFragmentValid()) {
             return;
         }
@@ -290,11 +290,11 @@ public class ProfileFragment extends BaseLoaderFragment {
         Friend friend = App.getDatabaseHelper().getFriend(phoneNumber);
         if (friend == null) {
             scheduleTask(ErrorDialogTask.newInstance(this, getString(R.string.profile_not_friend)));
-        } else if (friend.group != group.group) {
+        } else if (friend.group != event.group) {
             Bundle args = new Bundle(3);
             args.putString("friendPhoneNumber", phoneNumber);
             args.putString("friendDisplayName", getArguments().getString("friendDisplayName"));
-            args.putString("group", group.group.toString());
+            args.putString("group", event.group.toString());
             requestActionWithInternet(Constants.UPDATE_GROUP_LOADER_ID, args, false);
         }
     }
@@ -388,8 +388,8 @@ public class ProfileFragment extends BaseLoaderFragment {
                 {
                     // The photo is written to the display_photo entry of the raw contact found for
                     // this number.
-                    long userId = ContactsProvider.getContactRawId(phoneNumber);
-                    Uri contactUri = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, userId);
+                    long rawContactId = ContactsProvider.getContactRawId(phoneNumber);
+                    Uri contactUri = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawContactId);
                     Uri newImageUri = Uri.withAppendedPath(contactUri, ContactsContract.RawContacts.DisplayPhoto.CONTENT_DIRECTORY);
 
                     OutputStream thumbOutputStream = contentResolver.openOutputStream(newImageUri);

@@ -51,7 +51,7 @@ public class SearchResultsFragment extends BaseLoaderFragment implements SearchA
      * Used with matches(), so the whole query must be an optional "+" followed by digits and
      * whitespace, such as "+372 5555".
      */
-    final Pattern phoneNumberPatters = Pattern.compile("\\+?[\\d\\s]+");
+    final Pattern phoneNumberPattern = Pattern.compile("\\+?[\\d\\s]+");
 
     public SearchResultsFragment() {
     }
@@ -130,7 +130,7 @@ public class SearchResultsFragment extends BaseLoaderFragment implements SearchA
         // A query that looks like a phone number is added as the first row, with whitespace
         // removed from the number. For example, "+372 555" gives the number "+372555" and keeps
         // the raw text as its display name.
-        if (phoneNumberPatters.matcher(event.query).matches()) {
+        if (phoneNumberPattern.matcher(event.query).matches()) {
             String phone = event.query.replaceAll("\\s", "");
             Contact contact = new Contact(0l, event.query, phone, null);
             event.contacts.add(0, contact);

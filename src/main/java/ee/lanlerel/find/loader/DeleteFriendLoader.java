@@ -20,9 +20,9 @@ public class DeleteFriendLoader extends WebServiceTaskLoader<Void> {
     @Override
     protected Void onRequest(Bundle args) throws Exception
     {
-        long userId = getArguments().getLong("friendId");
+        long friendId = getArguments().getLong("friendId");
         WebService webService = WebService.getInstance();
-        webService.deleteFriend(userId);
+        webService.deleteFriend(friendId);
         GetFriendsLocationsLoader.makeRequest();
         return null;
     }

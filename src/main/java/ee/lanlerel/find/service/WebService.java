@@ -665,9 +665,9 @@ public class WebService extends HttpJSONWebService<WebServiceException> {
         // The base class gets null params so it builds no body of its own. The body is built
         // below: form-encoded for the OAuth call and JSON for every other POST or PUT.
         HttpRequestBase request = super.createRequest(uri, requestType, null);
-        String requestType2Str = MessageFormat.format("Request [{0}] {1}", requestType.name(), request.getURI().toString());
+        String requestLine = MessageFormat.format("Request [{0}] {1}", requestType.name(), request.getURI().toString());
         StringBuilder sb = new StringBuilder();
-        sb.append(requestType2Str).append("\n");
+        sb.append(requestLine).append("\n");
         Header[] headers = request.getAllHeaders();
         sb.append("Headers: ").append(headers.length);
         for (Header header : headers)
@@ -911,9 +911,9 @@ public class WebService extends HttpJSONWebService<WebServiceException> {
     /**
      * Wraps JSON index errors in the service's JSON error, like the base class getters.
      */
-    private String getString(JSONArray jsonObject, int index) throws WebServiceException {
+    private String getString(JSONArray jsonArray, int index) throws WebServiceException {
         try {
-            return jsonObject.getString(index);
+            return jsonArray.getString(index);
         }
         catch (JSONException e) {
             throw buildError(e);

@@ -88,16 +88,16 @@ public class ContactsProvider {
                 String phoneNumber = null;
                 while (numbersCursor.moveToNext()) {
                     if (numbersCursor.getInt(isMainIdx) > 0) {
-                        int numberId = numbersCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-                        phoneNumber = numbersCursor.getString(numberId);
+                        int numberIdx = numbersCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                        phoneNumber = numbersCursor.getString(numberIdx);
                         break;
                     }
                 }
                 // If no number is marked super-primary, the first row is used. A contact with no
                 // phone rows leaves phoneNumber null and is skipped.
                 if (phoneNumber == null && numbersCursor.moveToFirst()) {
-                    int numId = numbersCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-                    phoneNumber = numbersCursor.getString(numId);
+                    int numberIdx = numbersCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                    phoneNumber = numbersCursor.getString(numberIdx);
                 }
                 numbersCursor.close();
                 if (phoneNumber != null) {
@@ -182,9 +182,9 @@ public class ContactsProvider {
     private static Contact parseContact(Cursor cursor, String phoneNumber) {
         int idIdx = cursor.getColumnIndex(ContactsContract.Contacts._ID);
         int nameIdx = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
-        int photoIdIdex = cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_ID);
+        int photoIdIdx = cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_ID);
         long id = cursor.getLong(idIdx);
-        int photoId = cursor.getInt(photoIdIdex);
+        int photoId = cursor.getInt(photoIdIdx);
         String name = cursor.getString(nameIdx);
         // Whitespace is stripped, so "5 123 4567" becomes "51234567".
         return new Contact(id, name, phoneNumber.replaceAll("\\s", ""), getUserPhotoPath(id, photoId));

@@ -31,7 +31,7 @@ public class FinderDatabaseHelper extends SQLiteOpenHelper {
 	 * new database file.
 	 */
 	private static final int DATABASE_VERSION = 1;
-	private static final String DATA_BASE_NAME = "finderAppDB";
+	private static final String DATABASE_NAME = "finderAppDB";
 
 	private static final String TRIGGER_TABLE_NAME = "trigger";
 	private static final String TRIGGER_ID_KEY = "id";
@@ -118,7 +118,7 @@ public class FinderDatabaseHelper extends SQLiteOpenHelper {
 	private static final String HISTORY_TABLE_NAME = "history";
 	private static final String HISTORY_ITEM_PHONE_NUMBER = "phoneNumber";
 	private static final String HISTORY_ITEM_DATE = "date";
-	private static final String HISTORY_CREATE_TABLE_NAME =
+	private static final String HISTORY_CREATE_TABLE =
 			"CREATE TABLE " + HISTORY_TABLE_NAME
 					+ "(" + HISTORY_ITEM_PHONE_NUMBER + " TEXT"
 					+ ", " + HISTORY_ITEM_DATE + " INTEGER);";
@@ -126,13 +126,13 @@ public class FinderDatabaseHelper extends SQLiteOpenHelper {
 	private static final String FAQ_TABLE_NAME = "faq";
 	private static final String FAQ_ITEM_TITLE = "title";
 	private static final String FAQ_ITEM_CONTENT = "content";
-	private static final String FAQ_CREATE_TABLE_NAME =
+	private static final String FAQ_CREATE_TABLE =
 			"CREATE TABLE " + FAQ_TABLE_NAME
 					+ "(" + FAQ_ITEM_TITLE + " TEXT"
 					+ ", " + FAQ_ITEM_CONTENT + " TEXT);";
 
 	public FinderDatabaseHelper(Context context) {
-		super(context, DATA_BASE_NAME, null, DATABASE_VERSION);
+		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 	}
 
 	@Override
@@ -141,8 +141,8 @@ public class FinderDatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL(FRIEND_CREATE_TABLE);
 		db.execSQL(FRIEND_LOCATION_CREATE_TABLE);
 		db.execSQL(FOLLOWER_CREATE_TABLE);
-		db.execSQL(HISTORY_CREATE_TABLE_NAME);
-		db.execSQL(FAQ_CREATE_TABLE_NAME);
+		db.execSQL(HISTORY_CREATE_TABLE);
+		db.execSQL(FAQ_CREATE_TABLE);
 	}
 
 	/**
@@ -162,7 +162,7 @@ public class FinderDatabaseHelper extends SQLiteOpenHelper {
 				values.put(FRIEND_MSISDN_KEY, friend.msisdn);
 				values.put(FRIEND_NAME_KEY, friend.name);
 				values.put(FRIEND_STATUS_KEY, friend.status);
-				values.put(FRIEND_EMT_CLIENT_KEY, friend.emsClient);
+				values.put(FRIEND_EMT_CLIENT_KEY, friend.emtClient);
 				values.put(FRIEND_GROUP_KEY, friend.group.toString());
 				// If two friends share an id, the later one in the list replaces the earlier one.
 				db.insertWithOnConflict(FRIEND_TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);

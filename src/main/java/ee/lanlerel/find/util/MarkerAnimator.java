@@ -19,7 +19,7 @@ import ee.lanlerel.find.view.RoundedImageView;
 public class MarkerAnimator implements Runnable {
 
     private static final int ANIMATION_DURATION = 60000;
-    private static final int FRAME_DURATION_DURATION = 120;
+    private static final int FRAME_DURATION = 120;
 
     private final String phoneNumber;
     private long animationStart = 0;
@@ -50,7 +50,7 @@ public class MarkerAnimator implements Runnable {
         // static indicator instead of the animated one.
         animationStart = System.currentTimeMillis();
         animate();
-        handler.postDelayed(this, FRAME_DURATION_DURATION);
+        handler.postDelayed(this, FRAME_DURATION);
     }
 
     public void setMarker(Marker marker) {
@@ -103,7 +103,7 @@ public class MarkerAnimator implements Runnable {
         if (animationStopped) return;
         animate();
         // Reposts itself every frame until animationStopped is set.
-        handler.postDelayed(this, FRAME_DURATION_DURATION);
+        handler.postDelayed(this, FRAME_DURATION);
     }
 
     public interface AnimatorListener {

@@ -156,9 +156,9 @@ public class MarkerHelper {
                             App.getDisplaySize().y);
                     inputStream.close();
                     inputStream = contentResolver.openInputStream(uri);
-                    Bitmap b = BitmapFactory.decodeStream(inputStream, null, options);
+                    Bitmap photo = BitmapFactory.decodeStream(inputStream, null, options);
                     inputStream.close();
-                    roundedImageView.setBitmap(b, markerPhotoSize, markerPhotoSize);
+                    roundedImageView.setBitmap(photo, markerPhotoSize, markerPhotoSize);
                 } catch (FileNotFoundException e) {
                     Logger.debug(MarkerHelper.class.getSimpleName(), "Can't open user photo", e);
                 } catch (IOException e) {

@@ -111,25 +111,25 @@ public class MarkersClusterizer {
             // inclusive. Otherwise it seeds a new cluster. Distance is measured to the seed, not
             // to other members. For example, with a seed at x = 0, a marker at x = 40 joins it,
             // but one at x = 80 starts a new cluster.
-            for (MarkerOptions md : data.keySet()) {
-                Point point = data.get(md);
+            for (MarkerOptions markerOptions : data.keySet()) {
+                Point point = data.get(markerOptions);
                 // -1 marks "nothing found yet", since real distances are never negative.
-                double currentLengthS = -1;
+                double currentLength = -1;
                 Point currentPoint = null;
                 for (Point existingPoint : result.keySet()) {
                     double length = findDistance(point.x, point.y, existingPoint.x, existingPoint.y);
                     if (length <= interval) {
-                        if (currentLengthS == -1 || length < currentLengthS) {
-                            currentLengthS = length;
+                        if (currentLength == -1 || length < currentLength) {
+                            currentLength = length;
                             currentPoint = existingPoint;
                         }
                     }
                 }
                 if (currentPoint != null) {
-                    result.get(currentPoint).add(md);
+                    result.get(currentPoint).add(markerOptions);
                 } else {
                     ArrayList<MarkerOptions> markers = new ArrayList<>();
-                    markers.add(md);
+                    markers.add(markerOptions);
                     result.put(point, markers);
                 }
             }

@@ -29,7 +29,7 @@ public class RoundedLoaderImageView extends FrameLayout {
 	private ImageLoadingListener loadingListener;
 	private RoundedImageView imageView;
 	private ProgressBar progressBar;
-	private ImageView viewHolderImageView;
+	private ImageView placeholderImageView;
 	private int viewSize;
 	
 	public RoundedLoaderImageView(Context context) {
@@ -50,9 +50,9 @@ public class RoundedLoaderImageView extends FrameLayout {
 	protected void init() {
 		Context context = getContext();
 		
-		viewHolderImageView = new ImageView(context);
-		viewHolderImageView.setVisibility(GONE);
-		addView(viewHolderImageView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		placeholderImageView = new ImageView(context);
+		placeholderImageView.setVisibility(GONE);
+		addView(placeholderImageView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		
 		imageView = new RoundedImageView(context);
 		progressBar = new ProgressBar(context);
@@ -89,7 +89,7 @@ public class RoundedLoaderImageView extends FrameLayout {
 	}
 	
 	public void loadImage(final String url, final int viewSize) {
-		viewHolderImageView.setVisibility(GONE);
+		placeholderImageView.setVisibility(GONE);
 		
 		// Visibility is reset only when the URL changes, so reloading the same URL keeps the
 		// current image shown instead of the spinner.
@@ -114,8 +114,8 @@ public class RoundedLoaderImageView extends FrameLayout {
 		// A null bitmap shows the default icon and hides the spinner, yet is still passed to
 		// imageView below.
 		if (bitmap == null) {
-			viewHolderImageView.setImageResource(R.drawable.profile_default_photo_small_icon);
-			viewHolderImageView.setVisibility(View.VISIBLE);
+			placeholderImageView.setImageResource(R.drawable.profile_default_photo_small_icon);
+			placeholderImageView.setVisibility(View.VISIBLE);
 			imageView.setVisibility(View.GONE);
 			progressBar.setVisibility(View.GONE);
 		} else {

@@ -110,8 +110,8 @@ public abstract class BaseInternetActivity extends BaseActivity {
             canceled = requests.toArray(new InternetRequest[requests.size()]);
             requests.clear();
         }
-        for(final InternetRequest requestId : canceled){
-            onInternetRequestCancel(requestId.id, requestId.args);
+        for(final InternetRequest request : canceled){
+            onInternetRequestCancel(request.id, request.args);
         }
     }
 

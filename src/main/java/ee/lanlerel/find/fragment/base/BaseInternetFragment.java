@@ -61,10 +61,10 @@ public abstract class BaseInternetFragment extends BaseFragment
 			if (savedInstanceState.containsKey(STATE_REQUESTS_IDS))
 			{
 				assert requests.size() == 0;
-				ArrayList<InternetRequest> parcelableArrayList = savedInstanceState
+				ArrayList<InternetRequest> restoredRequests = savedInstanceState
 						.getParcelableArrayList(STATE_REQUESTS_IDS);
 
-				requests.addAll(parcelableArrayList);
+				requests.addAll(restoredRequests);
 			}
 
 			if (savedInstanceState.containsKey(STATE_REQUESTS_CANCELLABLE))
@@ -158,9 +158,9 @@ public abstract class BaseInternetFragment extends BaseFragment
 						"Loader must inherit WebServiceTaskLoader.class to use this feature");
 			}
 
-			WebServiceTaskLoader loaderWs = (WebServiceTaskLoader) loader;
+			WebServiceTaskLoader webServiceLoader = (WebServiceTaskLoader) loader;
 
-			if (!loaderWs.isCancelled())
+			if (!webServiceLoader.isCancelled())
 			{
 				onInternetAvailable(loaderId, args);
 				return;

@@ -89,29 +89,29 @@ public abstract class BaseLoaderFragment extends BaseInternetFragment implements
 			args = loader.getArguments();
 		}
 
-		final Object eventCallCenterHasAttention;
+		final Object repeatEvent;
 		if (e instanceof DetalizedWebServiceException)
 		{
-			DetalizedWebServiceException we = (DetalizedWebServiceException) e;
-			String responseData = we.responseData;
+			DetalizedWebServiceException detalizedWebServiceException = (DetalizedWebServiceException) e;
+			String responseData = detalizedWebServiceException.responseData;
 
 			// GCM
-			if (we.statusCode == 403 && responseData.contains("Unable to find registration ID"))
+			if (detalizedWebServiceException.statusCode == 403 && responseData.contains("Unable to find registration ID"))
 			{
-				eventCallCenterHasAttention = new RegisterGcmEvent(loaderId, args);
+				repeatEvent = new RegisterGcmEvent(loaderId, args);
 			}
-			else if (we.statusCode == 400 && responseData.contains("PapiUserException"))
+			else if (detalizedWebServiceException.statusCode == 400 && responseData.contains("PapiUserException"))
 			{
-				eventCallCenterHasAttention = new UpdateCallAuthTokenEvent(loaderId, args);
+				repeatEvent = new UpdateCallAuthTokenEvent(loaderId, args);
 			}
 			else
 			{
-				eventCallCenterHasAttention = null;
+				repeatEvent = null;
 			}
 		}
 		else
 		{
-			eventCallCenterHasAttention = null;
+			repeatEvent = null;
 		}
 
 		// showPreloader throws unless initPreloader was called first.
@@ -121,7 +121,7 @@ public abstract class BaseLoaderFragment extends BaseInternetFragment implements
 		{
 			args.putInt("requestFallsCount", 1);
 
-			if (eventCallCenterHasAttention == null)
+			if (repeatEvent == null)
 			{
 				handler.postDelayed(new Runnable()
 				{
@@ -136,7 +136,7 @@ public abstract class BaseLoaderFragment extends BaseInternetFragment implements
 			}
 			else
 			{
-				EventBus.getInstance().post(eventCallCenterHasAttention);
+				EventBus.getInstance().post(repeatEvent);
 
 				// repeat the request once the posted event has been handled
 				LocalBroadcastManager.getInstance(getActivity())

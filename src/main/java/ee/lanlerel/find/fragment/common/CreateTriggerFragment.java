@@ -189,8 +189,8 @@ public class CreateTriggerFragment extends BaseLoaderFragment {
 				TextView nameEditText = (TextView) root.findViewById(R.id.create_trigger_name_edit_text);
 				SeekBar distanceSeekBar = (SeekBar) root.findViewById(R.id.create_trigger_distance_seekbar);
 
-				String description = nameEditText.getText().toString();
-				if (description.isEmpty()) {
+				String triggerName = nameEditText.getText().toString();
+				if (triggerName.isEmpty()) {
 					Toast.makeText(getActivity(), getString(R.string.create_trigger_specify_name), Toast.LENGTH_SHORT).show();
 					nameEditText.requestFocus();
 				} else {
@@ -219,7 +219,7 @@ public class CreateTriggerFragment extends BaseLoaderFragment {
 						// A new trigger is sent with id -1. MS_TO_MS carries no point, so 0.0/0.0
 						// is sent, and choosedLatLng is read only when a point is required, so it
 						// may be null for that type.
-						Trigger postTrigger = new Trigger(triggerId, getArguments().getString("friendPhoneNumber"), description, !skipPoint ? choosedLatLng.latitude : 0.0, !skipPoint ? choosedLatLng.longitude : 0.0, getDistance(distanceSeekBar.getProgress()), type, true, 0);
+						Trigger postTrigger = new Trigger(triggerId, getArguments().getString("friendPhoneNumber"), triggerName, !skipPoint ? choosedLatLng.latitude : 0.0, !skipPoint ? choosedLatLng.longitude : 0.0, getDistance(distanceSeekBar.getProgress()), type, true, 0);
 
 						Bundle bundle = new Bundle(1);
 						bundle.putSerializable("trigger", postTrigger);

@@ -9,9 +9,9 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import ee.lanlerel.find.util.Constants;
 
 public class GoogleServicesErrorDialogFragment extends DialogFragment {
-	public static GoogleServicesErrorDialogFragment createInstance(int connectionResult) {
+	public static GoogleServicesErrorDialogFragment createInstance(int errorCode) {
 		Bundle args = new Bundle(1);
-		args.putInt("connectionResult", connectionResult);
+		args.putInt("connectionResult", errorCode);
 
 		GoogleServicesErrorDialogFragment result = new GoogleServicesErrorDialogFragment();
 		result.setArguments(args);

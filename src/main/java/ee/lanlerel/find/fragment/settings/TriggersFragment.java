@@ -46,7 +46,7 @@ public class TriggersFragment extends BaseLoaderFragment {
         // rootView.
         initPreloader(getActivity().findViewById(R.id.main_progress_view));
 
-        SettingsTriggersAdapter adapterFriends = new SettingsTriggersAdapter(getResources().getDimensionPixelSize(R.dimen.rounded_image_size),
+        SettingsTriggersAdapter triggersAdapter = new SettingsTriggersAdapter(getResources().getDimensionPixelSize(R.dimen.rounded_image_size),
                 new SettingsTriggersAdapter.OnClickListener()
                 {
                     @Override
@@ -76,14 +76,14 @@ public class TriggersFragment extends BaseLoaderFragment {
                     }
 
                     @Override
-                    public void onTriggerClicked(String msisdn, Trigger trigger)
+                    public void onTriggerClicked(String friendName, Trigger trigger)
                     {
-                        EventBus.getInstance().post(new OpenTriggerDetailsEvent(msisdn, trigger));
+                        EventBus.getInstance().post(new OpenTriggerDetailsEvent(friendName, trigger));
                     }
                 });
 
         ListView listView = (ListView) rootView.findViewById(R.id.settings_triggers_list);
-        listView.setAdapter(adapterFriends);
+        listView.setAdapter(triggersAdapter);
         // Paired with the unregister in onDestroy, so events can still arrive after onDestroyView.
         EventBus.register(this);
         return rootView;
