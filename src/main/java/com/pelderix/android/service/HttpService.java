@@ -77,18 +77,15 @@ public abstract class HttpService {
     }
 
     protected HttpResponse executeRequest(String url, RequestType type) throws IOException {
-        HttpRequestBase httpRequest = createRequest(url, type, null);
-        return executeRequest(httpRequest);
+        return executeRequest(createRequest(url, type, null));
     }
 
     protected HttpResponse executeRequest(String url, RequestType type, Map<String, Object> params) throws IOException {
-        HttpRequestBase httpRequest = createRequest(url, type, params);
-        return executeRequest(httpRequest);
+        return executeRequest(createRequest(url, type, params));
     }
 
     protected HttpResponse executeRequest(HttpRequestBase httpRequest) throws IOException {
-        HttpClient httpClient = createHttpClient(httpRequest);
-        return httpClient.execute(httpRequest);
+        return createHttpClient(httpRequest).execute(httpRequest);
     }
 
     /**

@@ -1040,8 +1040,7 @@ public class MainActivity extends BaseLoaderActivity implements GooglePlayServic
 	 * be relaunched
 	 */
 	private void dropActivityExtras() {
-		final Intent intent = new Intent(this, MainActivity.class);
-		startActivity(intent);
+		startActivity(new Intent(this, MainActivity.class));
 	}
 
 	private void hideSplash() {

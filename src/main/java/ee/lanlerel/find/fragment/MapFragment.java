@@ -403,8 +403,7 @@ public class MapFragment extends BaseMapFragment
                         scheduleTask(new Runnable() {
                             @Override
                             public void run() {
-                                Bundle arguments = webServiceTaskLoader.getArguments();
-                                requestActionWithInternet(Constants.GET_FRIENDS_LOCATIONS_LOADER_ID, arguments, false);
+                                requestActionWithInternet(Constants.GET_FRIENDS_LOCATIONS_LOADER_ID, webServiceTaskLoader.getArguments(), false);
                             }
                         });
                         break;

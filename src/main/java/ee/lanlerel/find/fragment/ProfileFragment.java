@@ -110,8 +110,7 @@ public class ProfileFragment extends BaseLoaderFragment {
         profileImageSize = getResources().getDimensionPixelSize(R.dimen.profile_rounded_image_size);
         RoundedLoaderImageView photoImage = (RoundedLoaderImageView) layout.findViewById(R.id.profile_photo);
         if (photoUrl != null) {
-            int roundedCornerSize = profileImageSize;
-            photoImage.loadImage(photoUrl, roundedCornerSize);
+            photoImage.loadImage(photoUrl, profileImageSize);
         } else {
             photoImage.setImageResource(R.drawable.profile_default_photo_large_image, profileImageSize);
             // Picking a photo is offered only for an accepted friend with a contact entry and no

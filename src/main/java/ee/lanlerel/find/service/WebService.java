@@ -425,12 +425,11 @@ public class WebService extends HttpJSONWebService<WebServiceException> {
 
     private FriendLocation parseFriendLocation(JSONObject item) throws WebServiceException {
         // Here msisdn is read as a string and time as ms since the epoch.
-        FriendLocation location = new FriendLocation(getString(item, "msisdn"),
+        return new FriendLocation(getString(item, "msisdn"),
                 getDouble(item, "latitude"),
                 getDouble(item, "longitude"),
                 new Date(getLong(item, "time")),
                 getFloat(item, "accuracy"));
-        return location;
     }
 
     private String buildWebServiceUrl(String method) {

@@ -101,8 +101,7 @@ public class ContactsProvider {
                 }
                 numbersCursor.close();
                 if (phoneNumber != null) {
-                    Contact contact = parseContact(cursor, phoneNumber);
-                    queriedContacts.add(contact);
+                    queriedContacts.add(parseContact(cursor, phoneNumber));
                     // Because the cursor is sorted by name, the result is the first 10 matching
                     // names in that order.
                     if (queriedContacts.size() == SEARCH_RESULTS_LIMIT) {

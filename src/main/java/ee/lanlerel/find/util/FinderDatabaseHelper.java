@@ -568,7 +568,7 @@ public class FinderDatabaseHelper extends SQLiteOpenHelper {
 			query = ";";
 		} else {
 			StringBuilder queryBuilder = new StringBuilder(" WHERE ");
-			queryBuilder.append(FRIEND_GROUP_KEY).append("=").append("'").append(String.valueOf(group.toString())).append("'");
+			queryBuilder.append(FRIEND_GROUP_KEY).append("=").append("'").append(group.toString()).append("'");
 			queryBuilder.append(";");
 			query = queryBuilder.toString();
 		}
@@ -613,7 +613,7 @@ public class FinderDatabaseHelper extends SQLiteOpenHelper {
 		int typeColumn = cursor.getColumnIndex(TRIGGER_TYPE_KEY);
 		int enabledColumn = cursor.getColumnIndex(TRIGGER_ENABLED_KEY);
 		int daysActiveColumn = cursor.getColumnIndex(TRIGGER_DAYS_ACTIVE_KEY);
-		Trigger trigger = new Trigger(
+		return new Trigger(
 				cursor.getLong(idColumn),
 				cursor.getString(userPhoneNumberColumn),
 				cursor.getString(nameColumn),
@@ -623,6 +623,5 @@ public class FinderDatabaseHelper extends SQLiteOpenHelper {
 				cursor.getString(typeColumn),
 				cursor.getInt(enabledColumn) == 1,
 				cursor.getInt(daysActiveColumn));
-		return trigger;
 	}
 }

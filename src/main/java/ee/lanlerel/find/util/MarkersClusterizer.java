@@ -58,8 +58,7 @@ public class MarkersClusterizer {
             data.put(markerOptions, projection.toScreenLocation(markerOptions.getPosition()));
         }
 
-        CheckMarkersTask checkMarkersTask = new CheckMarkersTask(photo, result, onClusterizationDoneListener, map);
-        checkMarkersTask.execute(data);
+        new CheckMarkersTask(photo, result, onClusterizationDoneListener, map).execute(data);
     }
 
     private static MarkerOptions clone(MarkerOptions source) {

@@ -92,7 +92,6 @@ public abstract class BaseLoaderActivity extends BaseInternetActivity implements
                 args.putInt("requestFallsCount", 1);
                 if (repeatEvent == null)
                 {
-                    final Bundle finalArgs = args;
                     // Plain failures are retried after 1500 ms with the same args, which now carry
                     // count 1.
                     handler.postDelayed(new Runnable()
@@ -100,7 +99,7 @@ public abstract class BaseLoaderActivity extends BaseInternetActivity implements
                         @Override
                         public void run()
                         {
-                            requestActionWithInternet(loaderId, finalArgs, false);
+                            requestActionWithInternet(loaderId, args, false);
                         }
                     }, 1500);
                 }

@@ -285,8 +285,7 @@ public class FriendsFragment extends BaseLoaderFragment implements FriendsAdapte
             friend = new Friend(permission.id, permission.msisdn, permission.name, "PENDING", true,
                     Friend.Group.FRIEND);
         }
-        Friend result = friend;
-        EventBus.getInstance().post(new OpenProfileEvent(result));
+        EventBus.getInstance().post(new OpenProfileEvent(friend));
     }
 
     @Override

@@ -57,8 +57,7 @@ public class HistoryFragment extends BaseLoaderFragment {
                 if (friend == null) {
                     friend = new Friend(0L, historyItem.friendPhoneNumber, historyItem.friendName, "PENDING", true, Friend.Group.FRIEND);
                 }
-                Friend result = friend;
-                EventBus.getInstance().post(new OpenProfileEvent(result));
+                EventBus.getInstance().post(new OpenProfileEvent(friend));
             }
         });
 
