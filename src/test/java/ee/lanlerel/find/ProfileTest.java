@@ -256,6 +256,16 @@ public class ProfileTest extends AppHarness {
         address.setAddressLine(0, "Weizenbergi 37");
         address.setCountryName("Estonia");
         assertEquals("Weizenbergi 37, Estonia", AddressHelper.formatAddress(address));
+
+        Address twoLines = new Address(Locale.US); // as a device's geocoder gives it
+        twoLines.setAddressLine(0, "Tasuja puiestee 6, 71020 Viljandi");
+        twoLines.setAddressLine(1, "Estonia");
+        twoLines.setCountryName("Estonia");
+        assertEquals("Tasuja puiestee 6, 71020 Viljandi, Estonia", AddressHelper.formatAddress(twoLines));
+        Address oneLine = new Address(Locale.US);
+        oneLine.setAddressLine(0, "Tasuja puiestee 6, 71020 Viljandi, Estonia");
+        oneLine.setCountryName("Estonia");
+        assertEquals("Tasuja puiestee 6, 71020 Viljandi, Estonia", AddressHelper.formatAddress(oneLine));
     }
 
     @Test

@@ -62,14 +62,19 @@ public class AddressHelper {
     }
 
     /**
-     * Joins the address lines with ", " and ends with the country name.
+     * Joins the address lines with ", " and ends with the country name, which is not repeated
+     * when the last line already ends with it.
      */
     public static String formatAddress(Address address) {
         StringBuilder addressStr = new StringBuilder();
         for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
             addressStr.append(address.getAddressLine(i)).append(", ");
         }
-        addressStr.append(address.getCountryName());
+        if (addressStr.toString().endsWith(address.getCountryName() + ", ")) {
+            addressStr.setLength(addressStr.length() - 2);
+        } else {
+            addressStr.append(address.getCountryName());
+        }
         return addressStr.toString();
     }
 }
